@@ -1,0 +1,50 @@
+package com.nordador.mybetaapp.log;
+
+import android.util.Log;
+
+import com.nordador.mybetaapp.BuildConfig;
+
+/**
+ * Wraps android.util.Log. i, d and w write only when BuildConfig.IS_APP_LOGS_ENABLED is set.
+ */
+public class Logger {
+
+    private Logger() {
+        // avoid instantiation
+    }
+
+    public static void i(String tag, String message) {
+        if (BuildConfig.IS_APP_LOGS_ENABLED) {
+            Log.i(tag, message);
+        }
+    }
+
+    public static void d(String tag, String message) {
+        if (BuildConfig.IS_APP_LOGS_ENABLED) {
+            Log.d(tag, message);
+        }
+    }
+
+    public static void w(String tag, String message) {
+        if (BuildConfig.IS_APP_LOGS_ENABLED) {
+            Log.w(tag, message);
+        }
+    }
+
+    public static void w(String tag, Throwable throwable) {
+        if (BuildConfig.IS_APP_LOGS_ENABLED) {
+            Log.w(tag, throwable);
+        }
+    }
+
+    /**
+     * Errors are always written, even in builds with app logs disabled.
+     */
+    public static void e(String tag, String message) {
+        Log.e(tag, message);
+    }
+
+    public static void e(String tag, String message, Throwable throwable) {
+        Log.e(tag, message, throwable);
+    }
+}
