@@ -56,13 +56,13 @@ public class MGCDLFrameWork implements DeviceConnectedCallback, DeviceCallback{
 		MGCDLLogger.i(TAG, "Initializing MGC..");
 		MGC.MGCAPI_Init();
 		// Native debug strings are routed to the logger under the MGC_DEBUG tag.
-		MGC.MGCAPI_SetMGCDebugMode(5, new MGC.DebugStringCallback() {
+		MGC.MGCAPI_SetMGCDebugMode(5, MGC.keep(new MGC.DebugStringCallback() {
 			
 			@Override
 			public void call(@Cast("uint8_t*") String string) {
 				MGCDLLogger.d("MGC_DEBUG", string);
 			}
-		});
+		}));
 		
 		
 		MGCDLLogger.i(TAG, "Starting MGC..");

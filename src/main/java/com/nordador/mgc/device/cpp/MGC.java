@@ -44,12 +44,20 @@ public class MGC {
     // Hands the native layer one new instance of each Java callback class for locking, encryption,
     // sending, timers and connection reset. Until this runs, the native side has none of these
     // Java callbacks to invoke.
+    // Java callbacks. Held here because JavaCPP references them only weakly.
     public static void init() {
-        InitInit(new InitCallback(), new ExitCallback(), new StartStopCallback(), new LockCallback());
-        EncryptionInit(new AES128InitCallback(), new AES128Callback());
-        MessageInit(new SendMsgCallback());
-        TimerInit(new HeartbeatTimerCallback(), new ResponseTimerCallback());
-        ResetInit(new ResetConnectionCallback());
+        InitInit(keep(new InitCallback()), keep(new ExitCallback()), keep(new StartStopCallback()), keep(new LockCallback()));
+        EncryptionInit(keep(new AES128InitCallback()), keep(new AES128Callback()));
+        MessageInit(keep(new SendMsgCallback()));
+        TimerInit(keep(new HeartbeatTimerCallback()), keep(new ResponseTimerCallback()));
+        ResetInit(keep(new ResetConnectionCallback()));
+    }
+
+    private static final java.util.List<FunctionPointer> CALLBACKS = new java.util.ArrayList<>();
+
+    public static <T extends FunctionPointer> T keep(T callback) {
+        CALLBACKS.add(callback);
+        return callback;
     }
 
     // Fair lock, so waiting threads get it in arrival order. It is reentrant, so each lock(true)
