@@ -1,72 +1,93 @@
 package com.nordador.mybetaapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.Uri;
 
 import com.nordador.mgc.device.cpp.MGC;
 import com.nordador.mybetaapp.background.service.DeviceCommunicationService;
-
-import java.net.ServerSocket;
+import com.nordador.mybetaapp.utils.LocalizedStrings;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartUpTest {
+/** Job 1: the start-up, from the launcher or a link. */
+public class StartUpTest extends AppTest {
 
     @Test
     public void startWithoutServerShowsErrorCodeAndOkFinishesSplash() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        app.getSharedPreferences("LBPrefsFile", Context.MODE_PRIVATE).edit()
-                .putString("SERVER", "{\"desktop_domain\":\"localhost:" + port + "\",\"mobile_domain\":\"localhost:" + port + "\"}")
-                .commit();
-        host.AndroidHost.setNetwork(app, true);
-
+        noServer();
         // The application's start: context, channels, the native library and the service.
         assertNotNull(ApplicationState.getAppContext());
-        NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
-        assertNotNull(notificationManager.getNotificationChannel(Constants.NotificationChannelSpec.AUTOINJECTOR_SYNC.id));
-        int[] major = new int[1], minor = new int[1], build = new int[1];
-        assertEquals(0, MGC.MGCAPI_GetMGCVersion(major, minor, build));
+        assertNotNull(app.getSystemService(NotificationManager.class)
+                .getNotificationChannel(Constants.NotificationChannelSpec.AUTOINJECTOR_SYNC.id));
+        assertEquals(0, MGC.MGCAPI_GetMGCVersion(new int[1], new int[1], new int[1]));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DeviceCommunicationService.class.getName(), service.getComponent().getClassName());
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, SplashScreen.class.getName());
-        ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class, launcher).setup();
+        launch();
+        see("DIALOG 'Error': Unexpected error.");
+        assertTrue(screen.toString(), seen("DIALOG 'Error': Unexpected error. Please retry again in a few minutes. If the problem persists, please contact your local support personnel. (error code: A004) [OK]"));
+        assertFalse(phone.top() == null);
+        phone.press("OK");
+        phone.run(100);
+        assertTrue(phone.top() == null);
+    }
 
-        AlertDialog dialog = null;
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (dialog == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            Thread.sleep(20);
-        }
-        assertNotNull("no error dialog", dialog);
-        assertEquals("Error", shadowOf(dialog).getTitle().toString());
-        assertTrue(shadowOf(dialog).getMessage().toString(), shadowOf(dialog).getMessage().toString().endsWith("(error code: A004)"));
+    @Test
+    public void startLoadsStringsOfSystemLocaleThenOpensWebAppWithHeaders() throws Exception {
+        startServer();
+        long start = System.currentTimeMillis();
+        launch();
+        see("WEBVIEW https://localhost:" + server.getPort() + "/ {");
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+        assertTrue(screen.toString(), seen("WEBVIEW https://localhost:" + server.getPort() + "/ {X-App-Hardware="));
+        assertTrue(requested("POST /betaconnect/locale-mobile-copy {\"locale\":\"en_US\"}"));
+        assertEquals("Update required", LocalizedStrings.getLocalizedString("newClientNeededTitle", null));
+        assertFalse(LocalizedStrings.getLocalizedStrings(new java.util.HashMap<>()).isRtl());
+    }
 
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(controller.get().isFinishing());
+    @Test
+    public void storedLocaleAfterLoginIsUsedWithoutAskingTheServer() throws Exception {
+        startServer();
+        setting("SUCCESS", "yes");
+        setting("SERVER", server.serverSetting().replace("}", ",\"locale\":\"ar_SA\"}"));
+        launch();
+        see("SCREEN WebViewActivity");
+        assertFalse(requested("GET /betaconnect/locales"));
+        assertEquals("خطأ", LocalizedStrings.getLocalizedString("errorTitle", null));
+        assertTrue(LocalizedStrings.getLocalizedStrings(new java.util.HashMap<>()).isRtl());
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void unservedSystemLocaleTakesFallbackAndMissingFallbackIsAnError() throws Exception {
+        startServer();
+        server.fallbackLocale = "ar_SA";
+        launch();
+        see("SCREEN WebViewActivity");
+        assertTrue(requested("POST /betaconnect/locale-mobile-copy {\"locale\":\"ar_SA\"}"));
+
+        resetProcess();
+        screen.clear();
+        startServer();
+        server.fallbackLocale = null;
+        launch();
+        see("DIALOG 'Error': Unexpected error.");
+        assertTrue(screen.toString(), seen("DIALOG 'Error': Unexpected error. Please retry again in a few minutes. If the problem persists, please contact your local support personnel. (error code: A005) [OK]"));
+    }
+
+    @Test
+    public void linkRelaysToSplashScreen() throws Exception {
+        startServer();
+        phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("betaconnect:open")).setClassName(app, StartFromHyperLinkActivity.class.getName()));
+        see("START SplashScreen");
+        see("SCREEN WebViewActivity");
     }
 }

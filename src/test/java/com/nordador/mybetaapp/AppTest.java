@@ -1,0 +1,99 @@
+package com.nordador.mybetaapp;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.nordador.mgc.MGCCon;
+import com.nordador.mgc.MGCDLFrameWork;
+import com.nordador.mgc.device.BLEDetection;
+import com.nordador.mybetaapp.server.dao.impl.BetaServerDao;
+import com.nordador.mybetaapp.utils.LocalizedStrings;
+
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.AndroidHost;
+import host.Phone;
+import server.BetaConnectServer;
+
+/**
+ * Runs the app as its users start it, on the phone of stubs/host, against the server replacement.
+ * What a user sees is collected in screen, what the server got in requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final List<String> screen = new CopyOnWriteArrayList<>();
+    protected final List<String> requests = new CopyOnWriteArrayList<>();
+    protected final Phone phone = new Phone(screen::add);
+    protected BetaConnectServer server;
+
+    @Before
+    public void setUpPhone() {
+        AndroidHost.setUp(app);
+        AndroidHost.setNetwork(app, true);
+    }
+
+    protected void startServer() throws Exception {
+        server = new BetaConnectServer(0, requests::add);
+        setting("SERVER", server.serverSetting());
+    }
+
+    /** Points the app at a port of this machine where nothing listens. */
+    protected void noServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        setting("SERVER", "{\"desktop_domain\":\"localhost:" + port + "\",\"mobile_domain\":\"localhost:" + port + "\"}");
+    }
+
+    protected void setting(String key, String value) {
+        app.getSharedPreferences("LBPrefsFile", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    protected void launch() {
+        phone.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, SplashScreen.class.getName()));
+    }
+
+    /** Lets the app run until a line that starts with prefix was seen, at most 15 s. */
+    protected void see(String prefix) {
+        assertTrue("not seen: " + prefix + " in " + screen, phone.runUntil(() -> seen(prefix), 15_000));
+    }
+
+    protected boolean seen(String prefix) {
+        return screen.stream().anyMatch(line -> line.startsWith(prefix));
+    }
+
+    protected boolean requested(String prefix) {
+        return requests.stream().anyMatch(line -> line.startsWith(prefix));
+    }
+
+    /** The app's process-wide singletons outlive Robolectric's application: the next test starts anew. */
+    @After
+    public void resetProcess() {
+        if (server != null) server.stop();
+        ReflectionHelpers.setStaticField(BetaServerDao.class, "instance", null);
+        ReflectionHelpers.setStaticField(MGCCon.class, "mgcCon", null);
+        ReflectionHelpers.setStaticField(BLEDetection.class, "instance", null);
+        ReflectionHelpers.setStaticField(MGCDLFrameWork.class, "framework", null);
+        ReflectionHelpers.setStaticField(SplashScreen.class, "TASK_STARTED", false);
+        ReflectionHelpers.setStaticField(SplashScreen.class, "INITIALIZATION_PASSED", false);
+        ReflectionHelpers.setStaticField(LocalizedStrings.class, "STRINGS", new HashMap<String, String>());
+        ReflectionHelpers.setStaticField(LocalizedStrings.class, "IS_RLT", false);
+    }
+}

@@ -1,0 +1,93 @@
+package host;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.nordador.mybetaapp.SplashScreen;
+import com.nordador.mybetaapp.background.service.DeviceCommunicationService;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.BetaConnectServer;
+
+/**
+ * EXAMPLE, not a test: the README's start. It starts the app as its users do, SplashScreen from the
+ * launcher, under Robolectric with the stand-ins of stubs/, keeps it running for run.seconds and prints
+ * what a user would see, the requests the server replacement got, and each action it takes for the
+ * user or the web page. Run it with:
+ *
+ *   mvn -q test -Dtest=AppRun -Drun.seconds=20 -Drun.actions='ACTION;ACTION;...'
+ *
+ * Actions, in order: open:URL (the page opens a betaconnect:, tel:, mailto: or https: URL),
+ * console:JSON (the page writes to its console), press:TEXT (press a dialog button), wait:SECONDS,
+ * back (leave a system screen). -Drun.server=off starts no server, -Drun.network=off no network,
+ * -Drun.minClientVersion=V sets the server's minimum client version (01.31.00).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+
+    private static void print(String line) {
+        System.out.println("[run] " + line);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + 1000 * Long.getLong("run.seconds", 10);
+
+        BetaConnectServer server = null;
+        String serverSetting;
+        if ("off".equals(System.getProperty("run.server"))) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            serverSetting = "{\"desktop_domain\":\"localhost:" + port + "\",\"mobile_domain\":\"localhost:" + port + "\"}";
+            print("no server: nothing listens on localhost:" + port);
+        } else {
+            server = new BetaConnectServer(0, line -> print("SERVER got " + line));
+            server.minimumClientVersion = System.getProperty("run.minClientVersion", server.minimumClientVersion);
+            serverSetting = server.serverSetting();
+            print("server replacement on https://localhost:" + server.getPort() + "/");
+        }
+        app.getSharedPreferences("LBPrefsFile", Context.MODE_PRIVATE).edit().putString("SERVER", serverSetting).commit();
+        AndroidHost.setUp(app);
+        AndroidHost.setNetwork(app, !"off".equals(System.getProperty("run.network")));
+
+        // Android creates the service that ApplicationState starts; Robolectric leaves that to its host.
+        Robolectric.buildService(DeviceCommunicationService.class, new Intent(app, DeviceCommunicationService.class))
+                .create().startCommand(0, 1);
+
+        Phone phone = new Phone(AppRun::print);
+        phone.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, SplashScreen.class.getName()));
+        phone.run(3000);
+
+        for (String action : System.getProperty("run.actions", "").split(";")) {
+            action = action.trim();
+            if (action.isEmpty()) continue;
+            String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
+            String argument = action.substring(Math.min(action.length(), verb.length() + 1));
+            print("ACTION " + action);
+            switch (verb) {
+                case "open": phone.open(argument); break;
+                case "console": phone.console(argument); break;
+                case "press": if (!phone.press(argument)) print("no button '" + argument + "' on screen"); break;
+                case "wait": phone.run(1000 * Long.parseLong(argument)); break;
+                case "back": phone.back(); break;
+                default: print("unknown action " + action);
+            }
+            phone.run(1000);
+        }
+        phone.run(Math.max(0, end - System.currentTimeMillis()));
+        print("END, on screen: " + (phone.top() == null ? "nothing" : phone.top().getClass().getSimpleName()));
+        if (server != null) server.stop();
+    }
+}
