@@ -55,5 +55,12 @@ public final class AndroidHost {
         }
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
         shadowOf(connectivityManager).setDefaultNetworkActive(connected);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks()) {
+            if (connected) {
+                callback.onAvailable(connectivityManager.getActiveNetwork());
+            } else {
+                callback.onLost(connectivityManager.getActiveNetwork());
+            }
+        }
     }
 }

@@ -105,6 +105,11 @@ public class Phone {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        settle();
+    }
+
+    private void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
         startActivities();
         finishActivities();
         observe();
@@ -184,6 +189,7 @@ public class Phone {
         if (systemScreen == null) {
             Activity top = top();
             if (top != null) top.onBackPressed();
+            settle();
             return;
         }
         out.accept("BACK from system screen");
@@ -198,6 +204,7 @@ public class Phone {
                 controller.resume();
             }
         }
+        settle();
     }
 
     /** Presses the button with this text on the dialog on top; returns whether there was one. */
@@ -211,7 +218,7 @@ public class Phone {
                 if (button != null && button.getVisibility() == Button.VISIBLE && text.contentEquals(button.getText())) {
                     out.accept("PRESS '" + text + "'");
                     button.performClick();
-                    shadowOf(Looper.getMainLooper()).idle();
+                    settle();
                     return true;
                 }
             }
@@ -238,7 +245,7 @@ public class Phone {
         if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request)) {
             webView.loadUrl(url);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** The web page on screen writes message to its console. */
@@ -250,7 +257,7 @@ public class Phone {
         }
         shadowOf(webView()).getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage(message, shownUrl, 1, ConsoleMessage.MessageLevel.LOG));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     /** The WebView of the activity on screen. */
