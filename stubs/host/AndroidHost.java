@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+
+import java.security.Security;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -25,10 +28,12 @@ public final class AndroidHost {
     }
 
     /**
-     * The phone's hardware, Bluetooth LE, and the content providers of the manifest, which Android
+     * The phone's hardware, Bluetooth LE switched on, its AES provider, and the content providers of the manifest, which Android
      * creates at the app's start and Robolectric does not.
      */
     public static void setUp(Context context) {
+        if (Security.getProvider("AndroidOpenSSL") == null) Security.addProvider(new AndroidOpenSSLProvider());
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // The phone's dialer, mail and browser apps.
         systemApp(context, "com.android.dialer", Intent.ACTION_DIAL, "tel");

@@ -8,13 +8,20 @@ import com.nordador.mybetaapp.SplashScreen;
 import com.nordador.mybetaapp.background.service.DeviceCommunicationService;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import autoinjector.Autoinjector;
 import server.BetaConnectServer;
 
 /**
@@ -27,10 +34,13 @@ import server.BetaConnectServer;
  *
  * Actions, in order: open:URL (the page opens a betaconnect:, tel:, mailto: or https: URL),
  * console:JSON (the page writes to its console), press:TEXT (press a dialog button), wait:SECONDS,
- * back (leave a system screen). -Drun.server=off starts no server, -Drun.network=off no network,
+ * back (leave a system screen), inject:SERIAL (an injection on that autoinjector), away:SERIAL (it leaves
+ * the phone's reach). -Drun.autoinjectors=SERIAL:LOG_LENGTH[:CLOCK_OFFSET_S],... puts autoinjectors
+ * nearby; -Drun.paired=SERIAL has one of them paired by an earlier run. -Drun.server=off starts no server, -Drun.network=off no network,
  * -Drun.minClientVersion=V sets the server's minimum client version (01.31.00).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepSystemClock.class)
 public class AppRun {
 
     private static void print(String line) {
@@ -61,6 +71,28 @@ public class AppRun {
         AndroidHost.setUp(app);
         AndroidHost.setNetwork(app, !"off".equals(System.getProperty("run.network")));
 
+        List<Autoinjector> autoinjectors = new ArrayList<>();
+        for (String spec : System.getProperty("run.autoinjectors", "").split(",")) {
+            if (spec.trim().isEmpty()) continue;
+            String[] parts = spec.trim().split(":");
+            Autoinjector autoinjector = new Autoinjector(parts[0], Integer.parseInt(parts[1]),
+                    parts.length > 2 ? Long.parseLong(parts[2]) : 0, AppRun::print);
+            autoinjector.placeNearby(app);
+            autoinjectors.add(autoinjector);
+        }
+        String paired = System.getProperty("run.paired");
+        if (paired != null && server != null) {
+            // As a run before this one left it: registered at the server and stored by the app.
+            JSONArray devices = new JSONArray();
+            for (Autoinjector autoinjector : autoinjectors) {
+                if (!autoinjector.serialNumber.equals(paired)) continue;
+                devices.put(new JSONObject().put("name", paired).put("address", autoinjector.address)
+                        .put("token", server.pair(paired, "demo-session")));
+            }
+            app.getSharedPreferences("LBPrefsFile", Context.MODE_PRIVATE).edit().putString("DEVICES", devices.toString()).commit();
+            print("paired before: " + paired);
+        }
+
         // Android creates the service that ApplicationState starts; Robolectric leaves that to its host.
         Robolectric.buildService(DeviceCommunicationService.class, new Intent(app, DeviceCommunicationService.class))
                 .create().startCommand(0, 1);
@@ -82,6 +114,14 @@ public class AppRun {
                 case "press": if (!phone.press(argument)) print("no button '" + argument + "' on screen"); break;
                 case "wait": phone.run(1000 * Long.parseLong(argument)); break;
                 case "back": phone.back(); break;
+                case "inject":
+                case "away":
+                    for (Autoinjector autoinjector : autoinjectors) {
+                        if (!autoinjector.serialNumber.equals(argument)) continue;
+                        if (verb.equals("inject")) autoinjector.inject(0x15);
+                        else autoinjector.goAway();
+                    }
+                    break;
                 default: print("unknown action " + action);
             }
             phone.run(1000);

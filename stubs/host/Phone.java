@@ -17,7 +17,10 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import com.nordador.mybetaapp.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,6 +62,7 @@ public class Phone {
     private final Set<String> notificationsSeen = new HashSet<>();
     private String shownUrl;
     private String shownJavascript;
+    private String shownProgress = "";
 
     /** out receives a line for each thing a user would see change. */
     public Phone(Consumer<String> out) {
@@ -308,6 +312,13 @@ public class Phone {
                     + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                     + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
             if (notificationsSeen.add(text)) out.accept("NOTIFICATION " + text);
+        }
+        android.view.View progress = top == null ? null : top.findViewById(R.id.progress_count);
+        String progressText = progress == null ? "" : ((TextView) top.findViewById(R.id.title)).getText() + " "
+                + ((TextView) top.findViewById(R.id.serial_number)).getText() + " " + ((TextView) progress).getText();
+        if (top != null && !progressText.equals(shownProgress)) {
+            out.accept("SYNC PROGRESS " + (progressText.isEmpty() ? "hidden" : progressText));
+            shownProgress = progressText;
         }
         WebView webView = top == null ? null : findWebView(top.getWindow().getDecorView());
         if (webView != null) {

@@ -30,7 +30,7 @@
  *   133 MSG_ACKNOWLEDGE           u8 id of the acknowledged request
  *   134 MSG_NO_ACKNOWLEDGE        u8 id of the refused request, u8 cause (1: no such log entry, 2: bad value)
  *   144 MSG_REPLY_LOG_ENTRY       u16 index, u8 type, u32 timestamp, then by type:
- *                                 0 injection: u32 data (bit 0-7 dose, 8-11 depth, 12-15 speed, as
+ *                                 0 injection: u32 data (bits 0-1 dose, 2-3 depth, 4-5 speed, as
  *                                   BetaEvent reads them), u16 sledge current 1, 2, u16 plunger current 1, 2,
  *                                   u16 plunger distance, u16 time, u8 termination cause
  *                                 1 error: u16 error code, u16 parameter 0..5

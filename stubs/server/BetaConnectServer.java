@@ -99,6 +99,18 @@ public class BetaConnectServer {
         return record == null ? Collections.emptyList() : new ArrayList<>(record.events.values());
     }
 
+    /**
+     * Registers serialNumber to the account of sessionToken, as an earlier pairing did; returns the
+     * device token.
+     */
+    public synchronized String pair(String serialNumber, String sessionToken) {
+        DeviceRecord record = new DeviceRecord();
+        record.account = sessionToken;
+        record.deviceToken = UUID.randomUUID().toString();
+        devices.put(serialNumber, record);
+        return record.deviceToken;
+    }
+
     /** The push device tokens registered for a session token. */
     public synchronized String pushToken(String sessionToken) {
         return pushTokens.get(sessionToken);

@@ -22,10 +22,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import host.AndroidHost;
 import host.Phone;
+import host.RealSleepSystemClock;
 import server.BetaConnectServer;
 
 /**
@@ -33,6 +35,7 @@ import server.BetaConnectServer;
  * What a user sees is collected in screen, what the server got in requests.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepSystemClock.class)
 public abstract class AppTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
