@@ -57,6 +57,8 @@ public class Autoinjector {
     private final List<byte[]> log = new ArrayList<>();
     /** While true the device takes requests but answers none. */
     public volatile boolean silent;
+    /** A log index the device refuses once, as after a read error; -1 for none. */
+    public volatile int refuseOnce = -1;
 
     private final BluetoothGattService service = new BluetoothGattService(MGCDLConfig.UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(MGCDLConfig.UUID_CHARACTERISTIC_RX,
@@ -236,11 +238,12 @@ public class Autoinjector {
             case 64:
                 int index = payload.getShort() & 0xFFFF;
                 synchronized (this) {
-                    if (index < log.size()) {
+                    if (index < log.size() && index != refuseOnce) {
                         out.accept("AUTOINJECTOR " + serialNumber + " got REQUEST_LOG_ENTRY " + index + ", answers it");
                         answer = message(144, log.get(index));
                     } else {
-                        out.accept("AUTOINJECTOR " + serialNumber + " got REQUEST_LOG_ENTRY " + index + ", refuses: no such entry");
+                        out.accept("AUTOINJECTOR " + serialNumber + " got REQUEST_LOG_ENTRY " + index + ", refuses it");
+                        refuseOnce = -1;
                         answer = message(134, new byte[]{64, 1});
                     }
                 }

@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,9 +15,17 @@ import android.net.NetworkCapabilities;
 import java.security.Security;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.nordador.mybetaapp.background.service.DeviceCommunicationService;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import autoinjector.Autoinjector;
+import server.BetaConnectServer;
 
 /**
  * STAND-IN for the device's side of Android that Robolectric, the app's host here, leaves out: the
@@ -67,5 +76,31 @@ public final class AndroidHost {
                 callback.onLost(connectivityManager.getActiveNetwork());
             }
         }
+    }
+
+    /** The user switches Bluetooth on or off; the system tells the apps. */
+    public static void setBluetooth(Context context, boolean on) {
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        int previous = adapter.isEnabled() ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+        shadowOf(adapter).setEnabled(on);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+    }
+
+    /** Android creates the service that ApplicationState starts; Robolectric leaves that to its host. */
+    public static void startDeviceService(Context context) {
+        Robolectric.buildService(DeviceCommunicationService.class, new Intent(context, DeviceCommunicationService.class))
+                .create().startCommand(0, 1);
+    }
+
+    /**
+     * What an earlier run of the app left: the autoinjector registered at the server to the account
+     * of demo-session, and stored by the app as a known device.
+     */
+    public static void pairedBefore(Context context, BetaConnectServer server, Autoinjector autoinjector) throws JSONException {
+        JSONArray devices = new JSONArray().put(new JSONObject().put("name", autoinjector.serialNumber)
+                .put("address", autoinjector.address).put("token", server.pair(autoinjector.serialNumber, "demo-session")));
+        context.getSharedPreferences("LBPrefsFile", Context.MODE_PRIVATE).edit().putString("DEVICES", devices.toString()).commit();
     }
 }

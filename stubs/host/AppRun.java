@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.nordador.mybetaapp.SplashScreen;
-import com.nordador.mybetaapp.background.service.DeviceCommunicationService;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -13,13 +12,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import autoinjector.Autoinjector;
 import server.BetaConnectServer;
@@ -81,21 +76,13 @@ public class AppRun {
             autoinjectors.add(autoinjector);
         }
         String paired = System.getProperty("run.paired");
-        if (paired != null && server != null) {
-            // As a run before this one left it: registered at the server and stored by the app.
-            JSONArray devices = new JSONArray();
-            for (Autoinjector autoinjector : autoinjectors) {
-                if (!autoinjector.serialNumber.equals(paired)) continue;
-                devices.put(new JSONObject().put("name", paired).put("address", autoinjector.address)
-                        .put("token", server.pair(paired, "demo-session")));
+        for (Autoinjector autoinjector : autoinjectors) {
+            if (autoinjector.serialNumber.equals(paired) && server != null) {
+                AndroidHost.pairedBefore(app, server, autoinjector);
+                print("paired before: " + paired);
             }
-            app.getSharedPreferences("LBPrefsFile", Context.MODE_PRIVATE).edit().putString("DEVICES", devices.toString()).commit();
-            print("paired before: " + paired);
         }
-
-        // Android creates the service that ApplicationState starts; Robolectric leaves that to its host.
-        Robolectric.buildService(DeviceCommunicationService.class, new Intent(app, DeviceCommunicationService.class))
-                .create().startCommand(0, 1);
+        AndroidHost.startDeviceService(app);
 
         Phone phone = new Phone(AppRun::print);
         phone.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

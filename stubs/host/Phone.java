@@ -211,7 +211,10 @@ public class Phone {
         settle();
     }
 
-    /** Presses the button with this text on the dialog on top; returns whether there was one. */
+    /**
+     * Presses the button with this text on the dialog on top, else on the screen; returns whether
+     * there was one.
+     */
     public boolean press(String text) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
@@ -227,7 +230,25 @@ public class Phone {
                 }
             }
         }
-        return false;
+        Button button = top() == null ? null : findButton(top().getWindow().getDecorView(), text);
+        if (button != null) {
+            out.accept("PRESS '" + text + "'");
+            button.performClick();
+            settle();
+        }
+        return button != null;
+    }
+
+    private static Button findButton(android.view.View view, String text) {
+        if (view instanceof Button && view.isShown() && text.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Button found = findButton(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The web page on screen opens url, as a tap on a link does. */

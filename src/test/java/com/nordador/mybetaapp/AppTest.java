@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import autoinjector.Autoinjector;
 import host.AndroidHost;
 import host.Phone;
 import host.RealSleepSystemClock;
@@ -32,7 +34,8 @@ import server.BetaConnectServer;
 
 /**
  * Runs the app as its users start it, on the phone of stubs/host, against the server replacement.
- * What a user sees is collected in screen, what the server got in requests.
+ * What a user sees is collected in screen, what the server got in requests. A test that starts the
+ * device service has a class of its own: the service's scan loop lives as long as the JVM.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepSystemClock.class)
@@ -62,6 +65,25 @@ public abstract class AppTest {
             port = socket.getLocalPort();
         }
         setting("SERVER", "{\"desktop_domain\":\"localhost:" + port + "\",\"mobile_domain\":\"localhost:" + port + "\"}");
+    }
+
+    /**
+     * An autoinjector nearby, paired by an earlier run, and the device service the app starts;
+     * prepare may set the autoinjector up before it comes near.
+     */
+    protected Autoinjector pairedAutoinjector(int logLength, long clockOffset, Consumer<Autoinjector> prepare) throws Exception {
+        startServer();
+        Autoinjector autoinjector = new Autoinjector("BC1000123", logLength, clockOffset, screen::add);
+        prepare.accept(autoinjector);
+        autoinjector.placeNearby(app);
+        AndroidHost.pairedBefore(app, server, autoinjector);
+        AndroidHost.startDeviceService(app);
+        return autoinjector;
+    }
+
+    /** Lets the app run until the server holds events of the autoinjector, at most 40 s. */
+    protected void synced(int events) {
+        assertTrue(screen.toString(), phone.runUntil(() -> server.events("BC1000123").size() == events, 40_000));
     }
 
     protected void setting(String key, String value) {
