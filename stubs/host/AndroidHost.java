@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.provider.Settings;
 
 import java.security.Security;
 
@@ -37,12 +39,13 @@ public final class AndroidHost {
     }
 
     /**
-     * The phone's hardware, Bluetooth LE switched on, its AES provider, and the content providers of the manifest, which Android
+     * The phone's hardware, Bluetooth LE and location switched on, its AES provider, and the content providers of the manifest, which Android
      * creates at the app's start and Robolectric does not.
      */
     public static void setUp(Context context) {
         if (Security.getProvider("AndroidOpenSSL") == null) Security.addProvider(new AndroidOpenSSLProvider());
         shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        setLocation(context, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         // The phone's dialer, mail and browser apps.
         systemApp(context, "com.android.dialer", Intent.ACTION_DIAL, "tel");
@@ -90,8 +93,17 @@ public final class AndroidHost {
 
     /** Android creates the service that ApplicationState starts; Robolectric leaves that to its host. */
     public static void startDeviceService(Context context) {
-        Robolectric.buildService(DeviceCommunicationService.class, new Intent(context, DeviceCommunicationService.class))
-                .create().startCommand(0, 1);
+        Intent intent = new Intent(context, DeviceCommunicationService.class);
+        DeviceCommunicationService service = Robolectric.buildService(DeviceCommunicationService.class, intent)
+                .create().startCommand(0, 1).get();
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
+                intent.getComponent(), service.onBind(intent));
+    }
+
+    /** The user switches the phone's location on or off. */
+    public static void setLocation(Context context, boolean on) {
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                on ? Settings.Secure.LOCATION_MODE_HIGH_ACCURACY : Settings.Secure.LOCATION_MODE_OFF);
     }
 
     /**

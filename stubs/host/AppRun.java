@@ -29,7 +29,8 @@ import server.BetaConnectServer;
  *
  * Actions, in order: open:URL (the page opens a betaconnect:, tel:, mailto: or https: URL),
  * console:JSON (the page writes to its console), press:TEXT (press a dialog button), wait:SECONDS,
- * back (leave a system screen), inject:SERIAL (an injection on that autoinjector), away:SERIAL (it leaves
+ * back (leave a system screen or press Back), permission:grant|refuse (answer the system's prompt),
+ * bluetooth:on|off, location:on|off, network:on|off (the phone's settings), inject:SERIAL (an injection on that autoinjector), away:SERIAL (it leaves
  * the phone's reach). -Drun.autoinjectors=SERIAL:LOG_LENGTH[:CLOCK_OFFSET_S],... puts autoinjectors
  * nearby; -Drun.paired=SERIAL has one of them paired by an earlier run. -Drun.server=off starts no server, -Drun.network=off no network,
  * -Drun.minClientVersion=V sets the server's minimum client version (01.31.00).
@@ -101,6 +102,12 @@ public class AppRun {
                 case "press": if (!phone.press(argument)) print("no button '" + argument + "' on screen"); break;
                 case "wait": phone.run(1000 * Long.parseLong(argument)); break;
                 case "back": phone.back(); break;
+                case "permission":
+                    if (!phone.answerPermission("grant".equals(argument))) print("no permission prompt on screen");
+                    break;
+                case "bluetooth": AndroidHost.setBluetooth(app, "on".equals(argument)); break;
+                case "location": AndroidHost.setLocation(app, "on".equals(argument)); break;
+                case "network": AndroidHost.setNetwork(app, "on".equals(argument)); break;
                 case "inject":
                 case "away":
                     for (Autoinjector autoinjector : autoinjectors) {

@@ -211,6 +211,30 @@ public class Phone {
         settle();
     }
 
+    /** Answers the system's permission prompt on screen; returns whether there was one. */
+    public boolean answerPermission(boolean grant) {
+        Activity caller = systemScreenCaller;
+        ShadowActivity.PermissionsRequest request = caller == null ? null : shadowOf(caller).getLastRequestedPermission();
+        if (systemScreen == null || request == null) return false;
+        out.accept("PERMISSION " + (grant ? "granted " : "refused ") + String.join(", ", request.requestedPermissions));
+        systemScreen = null;
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+        }
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get() == caller) {
+                controller.restart();
+                caller.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                controller.resume();
+            }
+        }
+        settle();
+        return true;
+    }
+
     /**
      * Presses the button with this text on the dialog on top, else on the screen; returns whether
      * there was one.
@@ -276,11 +300,16 @@ public class Phone {
     /** The web page on screen writes message to its console. */
     public void console(String message) {
         out.accept("PAGE CONSOLE " + message);
-        if (webView() == null) {
-            out.accept("no page on screen");
+        WebView page = null;
+        for (ActivityController<? extends Activity> controller : stack) {
+            WebView webView = findWebView(controller.get().getWindow().getDecorView());
+            if (webView != null && shadowOf(webView).getWebChromeClient() != null) page = webView;
+        }
+        if (page == null) {
+            out.accept("no web app page");
             return;
         }
-        shadowOf(webView()).getWebChromeClient().onConsoleMessage(
+        shadowOf(page).getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage(message, shownUrl, 1, ConsoleMessage.MessageLevel.LOG));
         settle();
     }
