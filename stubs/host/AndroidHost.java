@@ -24,6 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import autoinjector.Autoinjector;
@@ -35,11 +36,14 @@ import server.BetaConnectServer;
  */
 public final class AndroidHost {
 
+    private static ServiceController<DeviceCommunicationService> deviceService;
+
     private AndroidHost() {
     }
 
     /**
-     * The phone's hardware, Bluetooth LE and location switched on, its AES provider, and the content providers of the manifest, which Android
+     * The phone's hardware, Bluetooth LE and location switched on, its AES provider, the device
+     * service created as Android creates it for the app, and the content providers of the manifest, which Android
      * creates at the app's start and Robolectric does not.
      */
     public static void setUp(Context context) {
@@ -52,6 +56,10 @@ public final class AndroidHost {
         systemApp(context, "com.android.email", Intent.ACTION_SENDTO, "mailto");
         systemApp(context, "com.android.browser", Intent.ACTION_VIEW, "https");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, context.getPackageName() + ".firebaseinitprovider");
+        Intent intent = new Intent(context, DeviceCommunicationService.class);
+        deviceService = Robolectric.buildService(DeviceCommunicationService.class, intent).create();
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
+                intent.getComponent(), deviceService.get().onBind(intent));
     }
 
     private static void systemApp(Context context, String packageName, String action, String scheme) {
@@ -91,13 +99,12 @@ public final class AndroidHost {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
     }
 
-    /** Android creates the service that ApplicationState starts; Robolectric leaves that to its host. */
+    /**
+     * Android creates the service that ApplicationState starts and that the screens bind to;
+     * Robolectric leaves that to its host. The service's onStartCommand starts its scan loop.
+     */
     public static void startDeviceService(Context context) {
-        Intent intent = new Intent(context, DeviceCommunicationService.class);
-        DeviceCommunicationService service = Robolectric.buildService(DeviceCommunicationService.class, intent)
-                .create().startCommand(0, 1).get();
-        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
-                intent.getComponent(), service.onBind(intent));
+        deviceService.startCommand(0, 1);
     }
 
     /** The user switches the phone's location on or off. */

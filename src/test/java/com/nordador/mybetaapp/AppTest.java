@@ -83,7 +83,16 @@ public abstract class AppTest {
 
     /** Lets the app run until the server holds events of the autoinjector, at most 40 s. */
     protected void synced(int events) {
-        assertTrue(screen.toString(), phone.runUntil(() -> server.events("BC1000123").size() == events, 40_000));
+        synced(events, "BC1000123");
+    }
+
+    protected void synced(int events, String serialNumber) {
+        assertTrue(screen.toString(), phone.runUntil(() -> server.events(serialNumber).size() == events, 40_000));
+    }
+
+    /** The user granted the location permission before. */
+    protected void shadowPermissionGranted() {
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     protected void setting(String key, String value) {

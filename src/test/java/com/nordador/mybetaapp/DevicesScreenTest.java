@@ -1,0 +1,49 @@
+package com.nordador.mybetaapp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import autoinjector.Autoinjector;
+import host.AndroidHost;
+
+/** Job 6: the devices screen lists autoinjectors, pairs, shows the wait notice and unpairs. */
+public class DevicesScreenTest extends AppTest {
+
+    @Test
+    public void cancelPairRegisteringNoticeAndUnpair() throws Exception {
+        startServer();
+        new Autoinjector("BC2000456", 4, 0, screen::add).placeNearby(app);
+        AndroidHost.startDeviceService(app);
+        launch();
+        see("SCREEN WebViewActivity");
+        phone.open("betaconnect:updateUserSession?locale=en_US&session_token=demo-session");
+        phone.open("betaconnect:bluetoothSetup?back=continue");
+        see("SCREEN ManageDevicesActivity");
+        phone.console("{\"success\":true,\"session_token\":\"demo-session\",\"devices\":[]}");
+        assertTrue(phone.press("OK"));
+        assertTrue(phone.answerPermission(true));
+        see("JAVASCRIPT javascript:resetDeviceTable();addDevice('BC2000456','','Not paired');reloadDeviceTable();");
+
+        phone.open("betaconnect:selectDevice?serialNumber=BC2000456");
+        assertTrue(phone.press("Cancel"));
+        assertFalse(seen("AUTOINJECTOR BC2000456 connection from the phone"));
+
+        phone.open("betaconnect:selectDevice?serialNumber=BC2000456");
+        assertTrue(phone.press("Pair"));
+        phone.open("betaconnect:selectDevice?serialNumber=BC2000456");
+        see("DIALOG 'Please wait': The autoinjector is being paired. [OK]");
+        see("JAVASCRIPT javascript:resetDeviceTable();addDevice('BC2000456','Version: 2.1.7','isRegistered');reloadDeviceTable();");
+        assertTrue(requested("POST /betaconnect/mobile-init {\"session_token\":\"demo-session\""));
+        synced(4, "BC2000456");
+
+        phone.press("OK");
+        phone.open("betaconnect:selectDevice?serialNumber=BC2000456");
+        assertTrue(phone.press("Unpair"));
+        see("AUTOINJECTOR BC2000456 disconnected");
+        see("JAVASCRIPT javascript:resetDeviceTable();addDevice('BC2000456','','Not paired');reloadDeviceTable();");
+        phone.open("betaconnect:back");
+        see("SCREEN WebViewActivity");
+    }
+}
