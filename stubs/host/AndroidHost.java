@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
@@ -12,11 +13,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import java.security.Security;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.nordador.mybetaapp.fcm.MyBetaAppFirebaseMessagingService;
 import com.nordador.mybetaapp.background.service.DeviceCommunicationService;
 
 import org.json.JSONArray;
@@ -25,6 +29,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import autoinjector.Autoinjector;
@@ -32,7 +37,7 @@ import server.BetaConnectServer;
 
 /**
  * STAND-IN for the device's side of Android that Robolectric, the app's host here, leaves out: the
- * phone's hardware and network. Used by the README's start and by the tests, never by the app.
+ * phone's hardware, settings and network, the DownloadManager finishing a download, the push service. Used by the README's start and by the tests, never by the app.
  */
 public final class AndroidHost {
 
@@ -55,6 +60,7 @@ public final class AndroidHost {
         systemApp(context, "com.android.dialer", Intent.ACTION_DIAL, "tel");
         systemApp(context, "com.android.email", Intent.ACTION_SENDTO, "mailto");
         systemApp(context, "com.android.browser", Intent.ACTION_VIEW, "https");
+        systemApp(context, "android", Intent.ACTION_CHOOSER, null);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, context.getPackageName() + ".firebaseinitprovider");
         Intent intent = new Intent(context, DeviceCommunicationService.class);
         deviceService = Robolectric.buildService(DeviceCommunicationService.class, intent).create();
@@ -66,7 +72,7 @@ public final class AndroidHost {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
+        if (scheme != null) filter.addDataScheme(scheme);
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
@@ -105,6 +111,39 @@ public final class AndroidHost {
      */
     public static void startDeviceService(Context context) {
         deviceService.startCommand(0, 1);
+    }
+
+    /**
+     * The DownloadManager finishes the download queued last, or fails it; returns the broadcast
+     * that tells the apps (Phone.deliver hands it on), or null when none was queued.
+     */
+    public static Intent finishDownload(Context context, boolean success) throws java.io.IOException {
+        ShadowDownloadManager downloads = shadowOf(context.getSystemService(DownloadManager.class));
+        long id = downloads.getRequestCount() - 1;  // Robolectric numbers them from 0
+        if (id < 0) return null;
+        DownloadManager.Request request = downloads.getRequest(id);
+        ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+        if (success) {
+            java.io.File file = new java.io.File(context.getExternalCacheDir(), String.valueOf(shadow.getTitle()));
+            java.nio.file.Files.write(file.toPath(), ("downloaded from " + shadow.getUri()).getBytes());
+            request.setDestinationUri(android.net.Uri.fromFile(file));
+        }
+        shadow.setStatus(success ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+        return new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+    }
+
+    /** The push service hands the app a new token, as Firebase calls onNewToken. */
+    public static void newPushToken(Context context, String token) {
+        Robolectric.buildService(MyBetaAppFirebaseMessagingService.class).create().get().onNewToken(token);
+    }
+
+    /** A push message with a notification part (body and tag) reaches the app. */
+    public static void pushMessage(Context context, String tag, String body) {
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.body", body);
+        if (tag != null) message.putString("gcm.n.tag", tag);
+        Robolectric.buildService(MyBetaAppFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
     }
 
     /** The user switches the phone's location on or off. */

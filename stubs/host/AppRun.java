@@ -30,13 +30,15 @@ import server.BetaConnectServer;
  * Actions, in order: open:URL (the page opens a betaconnect:, tel:, mailto: or https: URL),
  * console:JSON (the page writes to its console), press:TEXT (press a dialog button), wait:SECONDS,
  * back (leave a system screen or press Back), permission:grant|refuse (answer the system's prompt),
- * bluetooth:on|off, location:on|off, network:on|off (the phone's settings), inject:SERIAL (an injection on that autoinjector), away:SERIAL (it leaves
+ * bluetooth:on|off, location:on|off, network:on|off (the phone's settings), download:URL (the page
+ * starts a download), download-done, download-fail (the DownloadManager ends it), push-token:TOKEN (a new
+ * push token), push:TAG:BODY (a push message), inject:SERIAL (an injection on that autoinjector), away:SERIAL (it leaves
  * the phone's reach). -Drun.autoinjectors=SERIAL:LOG_LENGTH[:CLOCK_OFFSET_S],... puts autoinjectors
  * nearby; -Drun.paired=SERIAL has one of them paired by an earlier run. -Drun.server=off starts no server, -Drun.network=off no network,
  * -Drun.minClientVersion=V sets the server's minimum client version (01.31.00).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
+@Config(shadows = {RealSleepSystemClock.class, SystemDownloads.class})
 public class AppRun {
 
     private static void print(String line) {
@@ -105,6 +107,18 @@ public class AppRun {
                 case "permission":
                     if (!phone.answerPermission("grant".equals(argument))) print("no permission prompt on screen");
                     break;
+                case "download":
+                    phone.download(argument, "attachment; filename=\"injections.pdf\"", "application/pdf");
+                    break;
+                case "download-done":
+                case "download-fail":
+                    Intent complete = AndroidHost.finishDownload(app, verb.equals("download-done"));
+                    if (complete == null) print("no download queued");
+                    else phone.deliver(complete);
+                    break;
+                case "push-token": AndroidHost.newPushToken(app, argument); break;
+                case "push": AndroidHost.pushMessage(app, argument.contains(":") ? argument.substring(0, argument.indexOf(':')) : null,
+                        argument.substring(argument.indexOf(':') + 1)); break;
                 case "bluetooth": AndroidHost.setBluetooth(app, "on".equals(argument)); break;
                 case "location": AndroidHost.setLocation(app, "on".equals(argument)); break;
                 case "network": AndroidHost.setNetwork(app, "on".equals(argument)); break;

@@ -37,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -63,6 +65,7 @@ public class Phone {
     private String shownUrl;
     private String shownJavascript;
     private String shownProgress = "";
+    private int downloadsSeen;
 
     /** out receives a line for each thing a user would see change. */
     public Phone(Consumer<String> out) {
@@ -314,6 +317,32 @@ public class Phone {
         settle();
     }
 
+    /**
+     * A broadcast of the system: each receiver gets the context it was registered with, an
+     * activity's for one an activity registered, as on Android (Robolectric's delivery gives
+     * the activity's base context instead).
+     */
+    public void deliver(Intent intent) {
+        out.accept("SYSTEM BROADCAST " + intent.getAction());
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (!receiver.intentFilter.hasAction(intent.getAction())) continue;
+            android.content.Context context = receiver.context;
+            for (ActivityController<? extends Activity> controller : stack) {
+                if (controller.get().getBaseContext() == receiver.context) context = controller.get();
+            }
+            receiver.broadcastReceiver.onReceive(context, intent);
+        }
+        settle();
+    }
+
+    /** The web page on screen starts a download, as its link with a file does. */
+    public void download(String url, String contentDisposition, String mimeType) {
+        WebView webView = webView();
+        out.accept("PAGE DOWNLOADS " + url);
+        shadowOf(webView).getDownloadListener().onDownloadStart(url, "Mozilla/5.0", contentDisposition, mimeType, 100);
+        settle();
+    }
+
     /** The WebView of the activity on screen. */
     public WebView webView() {
         Activity top = top();
@@ -369,6 +398,11 @@ public class Phone {
         if (top != null && !progressText.equals(shownProgress)) {
             out.accept("SYNC PROGRESS " + (progressText.isEmpty() ? "hidden" : progressText));
             shownProgress = progressText;
+        }
+        ShadowDownloadManager downloads = shadowOf(app.getSystemService(android.app.DownloadManager.class));
+        for (; downloadsSeen < downloads.getRequestCount(); downloadsSeen++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(downloadsSeen));
+            out.accept("DOWNLOAD queued '" + request.getTitle() + "' " + request.getUri() + " " + request.getRequestHeaders());
         }
         WebView webView = top == null ? null : findWebView(top.getWindow().getDecorView());
         if (webView != null) {

@@ -30,6 +30,7 @@ import autoinjector.Autoinjector;
 import host.AndroidHost;
 import host.Phone;
 import host.RealSleepSystemClock;
+import host.SystemDownloads;
 import server.BetaConnectServer;
 
 /**
@@ -38,7 +39,7 @@ import server.BetaConnectServer;
  * device service has a class of its own: the service's scan loop lives as long as the JVM.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
+@Config(shadows = {RealSleepSystemClock.class, SystemDownloads.class})
 public abstract class AppTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();
