@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.nordador.mgc.MGCCon;
 import com.nordador.mgc.MGCDLFrameWork;
 import com.nordador.mgc.device.BLEDetection;
+import com.nordador.mybetaapp.fcm.InstanceIdTokenRegistrar;
 import com.nordador.mybetaapp.server.dao.impl.BetaServerDao;
 import com.nordador.mybetaapp.utils.LocalizedStrings;
 
@@ -130,5 +131,8 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(SplashScreen.class, "INITIALIZATION_PASSED", false);
         ReflectionHelpers.setStaticField(LocalizedStrings.class, "STRINGS", new HashMap<String, String>());
         ReflectionHelpers.setStaticField(LocalizedStrings.class, "IS_RLT", false);
+        ReflectionHelpers.setField(InstanceIdTokenRegistrar.getInstance(), "firebaseToken", null);
+        ReflectionHelpers.setField(InstanceIdTokenRegistrar.getInstance(), "sessionToken", null);
+        com.google.firebase.FirebaseApp.clearInstancesForTest();
     }
 }
