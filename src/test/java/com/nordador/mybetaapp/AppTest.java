@@ -111,6 +111,17 @@ public abstract class AppTest {
         assertTrue("not seen: " + prefix + " in " + screen, phone.runUntil(() -> seen(prefix), 15_000));
     }
 
+    /** As see, for a line that comes from now on. */
+    protected void seeNext(String prefix) {
+        seeAfter(screen.size(), prefix);
+    }
+
+    /** As see, for a line that came after the first from lines. */
+    protected void seeAfter(int from, String prefix) {
+        assertTrue("not seen: " + prefix + " in " + screen.subList(from, screen.size()), phone.runUntil(
+                () -> screen.subList(from, screen.size()).stream().anyMatch(line -> line.startsWith(prefix)), 15_000));
+    }
+
     protected boolean seen(String prefix) {
         return screen.stream().anyMatch(line -> line.startsWith(prefix));
     }

@@ -32,6 +32,7 @@ public class DevicesScreenTest extends AppTest {
 
         phone.open("betaconnect:selectDevice?serialNumber=BC2000456");
         assertTrue(phone.press("Pair"));
+        see("JAVASCRIPT javascript:resetDeviceTable();addDevice('BC2000456','','isRegistering');reloadDeviceTable();");
         phone.open("betaconnect:selectDevice?serialNumber=BC2000456");
         see("DIALOG 'Please wait': The autoinjector is being paired. [OK]");
         see("JAVASCRIPT javascript:resetDeviceTable();addDevice('BC2000456','Version: 2.1.7','isRegistered');reloadDeviceTable();");
@@ -40,10 +41,12 @@ public class DevicesScreenTest extends AppTest {
 
         phone.press("OK");
         phone.open("betaconnect:selectDevice?serialNumber=BC2000456");
+        int unpaired = screen.size();
         assertTrue(phone.press("Unpair"));
+        seeAfter(unpaired, "JAVASCRIPT javascript:resetDeviceTable();addDevice('BC2000456','','Not paired');reloadDeviceTable();");
         see("AUTOINJECTOR BC2000456 disconnected");
-        see("JAVASCRIPT javascript:resetDeviceTable();addDevice('BC2000456','','Not paired');reloadDeviceTable();");
+        int back = screen.size();
         phone.open("betaconnect:back");
-        see("SCREEN WebViewActivity");
+        seeAfter(back, "SCREEN WebViewActivity");
     }
 }

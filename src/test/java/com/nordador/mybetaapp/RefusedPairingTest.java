@@ -23,8 +23,10 @@ public class RefusedPairingTest extends AppTest {
         phone.open("betaconnect:bluetoothSetup?back=back");
         see("JAVASCRIPT javascript:resetDeviceTable();addDevice('BC3000789','','Not paired');reloadDeviceTable();");
         phone.open("betaconnect:selectDevice?serialNumber=BC3000789");
+        int paired = screen.size();
         assertTrue(phone.press("Pair"));
+        see("JAVASCRIPT javascript:resetDeviceTable();addDevice('BC3000789','','isRegistering');reloadDeviceTable();");
         see("DIALOG 'Pairing failed': This autoinjector is already registered to another account.");
-        see("JAVASCRIPT javascript:resetDeviceTable();addDevice('BC3000789','','Not paired');reloadDeviceTable();");
+        seeAfter(paired, "JAVASCRIPT javascript:resetDeviceTable();addDevice('BC3000789','','Not paired');reloadDeviceTable();");
     }
 }

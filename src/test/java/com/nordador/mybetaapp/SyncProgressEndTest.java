@@ -1,0 +1,32 @@
+package com.nordador.mybetaapp;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import autoinjector.Autoinjector;
+import host.AndroidHost;
+
+/** Job 9: a sync session ends at once when Bluetooth goes off, and 10 s after its autoinjector is gone. */
+public class SyncProgressEndTest extends AppTest {
+
+    @Test
+    public void progressHidesWhenBluetoothGoesOffAndTenSecondsAfterDisconnect() throws Exception {
+        Autoinjector autoinjector = pairedAutoinjector(300, 0, a -> { });
+        launch();
+        seeNext("SYNC PROGRESS Synchronizing BC1000123 ");
+        int shown = screen.size();
+        AndroidHost.setBluetooth(app, false);
+        phone.run(300);
+        assertTrue(screen.subList(shown, screen.size()).toString(), screen.subList(shown, screen.size()).contains("SYNC PROGRESS hidden"));
+
+        AndroidHost.setBluetooth(app, true);
+        seeNext("SYNC PROGRESS Synchronizing BC1000123 ");
+        autoinjector.silent = true;
+        autoinjector.goAway();
+        long gone = System.currentTimeMillis();
+        seeNext("SYNC PROGRESS hidden");
+        long after = System.currentTimeMillis() - gone;
+        assertTrue("hidden after " + after + " ms", after >= 9000 && after < 14000);
+    }
+}
