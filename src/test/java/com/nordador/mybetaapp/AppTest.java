@@ -106,6 +106,13 @@ public abstract class AppTest {
                 .setClassName(app, SplashScreen.class.getName()));
     }
 
+    /** Starts the app against the server replacement and lets it run until the web app shows. */
+    protected void openWebApp() throws Exception {
+        startServer();
+        launch();
+        see("SCREEN WebViewActivity");
+    }
+
     /** Lets the app run until a line that starts with prefix was seen, at most 15 s. */
     protected void see(String prefix) {
         assertTrue("not seen: " + prefix + " in " + screen, phone.runUntil(() -> seen(prefix), 15_000));

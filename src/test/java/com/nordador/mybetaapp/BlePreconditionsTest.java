@@ -11,9 +11,7 @@ import host.AndroidHost;
 public class BlePreconditionsTest extends AppTest {
 
     private void openDevicesScreen() throws Exception {
-        startServer();
-        launch();
-        see("SCREEN WebViewActivity");
+        openWebApp();
         phone.open("betaconnect:bluetoothSetup?back=back");
         see("START ManageDevicesActivity");
     }

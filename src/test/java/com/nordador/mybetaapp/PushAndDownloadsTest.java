@@ -18,12 +18,6 @@ import host.AndroidHost;
 /** Jobs 10 (push), 11 (notification channels) and 3 (downloads from the web app). */
 public class PushAndDownloadsTest extends AppTest {
 
-    private void openWebApp() throws Exception {
-        startServer();
-        launch();
-        see("SCREEN WebViewActivity");
-    }
-
     @Test
     public void pushTokenBeforeTheSessionIsPostedWhenTheSessionArrives() throws Exception {
         openWebApp();

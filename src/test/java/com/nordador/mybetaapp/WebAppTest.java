@@ -16,12 +16,6 @@ import host.AndroidHost;
 /** Job 2, the web app's calls, and job 4, the client version check and the network observer. */
 public class WebAppTest extends AppTest {
 
-    private void openWebApp() throws Exception {
-        startServer();
-        launch();
-        see("SCREEN WebViewActivity");
-    }
-
     @Test
     public void updateUserSessionStoresLocaleAndTokenAndReloadsStrings() throws Exception {
         openWebApp();

@@ -4,6 +4,8 @@ import com.nordador.mgc.device.Device;
 import com.nordador.mgc.device.DeviceMap;
 import com.nordador.mgc.log.MGCDLLogger;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.bytedeco.javacpp.BytePointer;
@@ -44,7 +46,6 @@ public class MGC {
     // Hands the native layer one new instance of each Java callback class for locking, encryption,
     // sending, timers and connection reset. Until this runs, the native side has none of these
     // Java callbacks to invoke.
-    // Java callbacks. Held here because JavaCPP references them only weakly.
     public static void init() {
         InitInit(keep(new InitCallback()), keep(new ExitCallback()), keep(new StartStopCallback()), keep(new LockCallback()));
         EncryptionInit(keep(new AES128InitCallback()), keep(new AES128Callback()));
@@ -53,7 +54,9 @@ public class MGC {
         ResetInit(keep(new ResetConnectionCallback()));
     }
 
-    private static final java.util.List<FunctionPointer> CALLBACKS = new java.util.ArrayList<>();
+    // Callbacks handed to the native layer. Held here because JavaCPP references them only weakly,
+    // so one nothing else references would stop being called after a garbage collection.
+    private static final List<FunctionPointer> CALLBACKS = new ArrayList<>();
 
     public static <T extends FunctionPointer> T keep(T callback) {
         CALLBACKS.add(callback);
