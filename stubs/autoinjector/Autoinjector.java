@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -124,7 +125,7 @@ public class Autoinjector {
                         scans = new ArrayList<>();  // the phone started or stopped a scan meanwhile: next advert
                     }
                     for (ScanCallback callback : scans) {
-                        callback.onScanResult(ScanSettingsCallbackType.ALL_MATCHES, result);
+                        callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
                     }
                 }
                 main.postDelayed(this, 1000);
@@ -329,10 +330,6 @@ public class Autoinjector {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    private static final class ScanSettingsCallbackType {
-        static final int ALL_MATCHES = android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
     }
 
     /** What the Bluetooth stack hands the app; the device reads each write on its way. */

@@ -57,7 +57,7 @@ public class AppRun {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
-            serverSetting = "{\"desktop_domain\":\"localhost:" + port + "\",\"mobile_domain\":\"localhost:" + port + "\"}";
+            serverSetting = BetaConnectServer.serverSetting(port);
             print("no server: nothing listens on localhost:" + port);
         } else {
             server = new BetaConnectServer(0, line -> print("SERVER got " + line));

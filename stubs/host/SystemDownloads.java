@@ -1,7 +1,5 @@
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.DownloadManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;

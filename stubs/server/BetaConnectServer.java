@@ -85,7 +85,12 @@ public class BetaConnectServer {
 
     /** The value of the app's SERVER setting that points it at this server. */
     public String serverSetting() {
-        String domain = "localhost:" + getPort();
+        return serverSetting(getPort());
+    }
+
+    /** The value of the app's SERVER setting that points it at port of this machine. */
+    public static String serverSetting(int port) {
+        String domain = "localhost:" + port;
         return "{\"desktop_domain\":\"" + domain + "\",\"mobile_domain\":\"" + domain + "\"}";
     }
 

@@ -66,7 +66,7 @@ public abstract class AppTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        setting("SERVER", "{\"desktop_domain\":\"localhost:" + port + "\",\"mobile_domain\":\"localhost:" + port + "\"}");
+        setting("SERVER", BetaConnectServer.serverSetting(port));
     }
 
     /**
