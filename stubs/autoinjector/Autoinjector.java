@@ -49,6 +49,9 @@ public class Autoinjector {
     private static final int CHUNK = 20;
     private static final byte SYNC = (byte) 0xB5;
     private static final long DAY = 86_400;
+    /** What Android reports when a direct connection to a device that isn't there times out. */
+    private static final int GATT_ERROR = 133;
+    private static final long CONNECTION_TIMEOUT_MS = 30_000;
 
     public final String serialNumber;
     public final String address;
@@ -71,6 +74,10 @@ public class Autoinjector {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
     private BluetoothDevice device;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private volatile boolean inReach;
+    /** The phone's connection attempt that waits while the device is out of reach. */
+    private BluetoothGatt pending;
 
     /**
      * logLength entries, the first made a day after production; clockOffset seconds is how far the
@@ -111,12 +118,12 @@ public class Autoinjector {
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(serialNumber);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
-        Handler main = new Handler(Looper.getMainLooper());
+        inReach = true;
         byte[] record = advert();
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
+                if (inReach && adapter.isEnabled() && adapter.getBluetoothLeScanner() != null) {
                     ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, System.nanoTime());
                     List<ScanCallback> scans;
                     try {
@@ -148,6 +155,18 @@ public class Autoinjector {
 
     /** The app connected: the device offers its service and confirms the connection a moment later. */
     private void accept(BluetoothGatt newGatt) {
+        if (!inReach) {
+            // As Android: the attempt waits for the device and fails when it doesn't come in time.
+            out.accept("AUTOINJECTOR " + serialNumber + " out of reach, the phone's connection attempt waits");
+            pending = newGatt;
+            main.postDelayed(() -> {
+                if (pending != newGatt) return;
+                pending = null;
+                out.accept("AUTOINJECTOR " + serialNumber + " out of reach, the phone's connection attempt fails");
+                shadowOf(newGatt).getGattCallback().onConnectionStateChange(newGatt, GATT_ERROR, BluetoothGatt.STATE_DISCONNECTED);
+            }, CONNECTION_TIMEOUT_MS);
+            return;
+        }
         gatt = newGatt;
         app = shadowOf(newGatt).getGattCallback();
         shadowOf(newGatt).setGattCallback(new Link(newGatt));
@@ -170,13 +189,23 @@ public class Autoinjector {
         if (gatt != null) send(deviceInfo(), true);
     }
 
-    /** Leaves the phone's reach: the link is lost. */
+    /** Leaves the phone's reach: the link is lost, and it neither advertises nor answers. */
     public void goAway() {
+        inReach = false;
+        out.accept("AUTOINJECTOR " + serialNumber + " out of reach");
         BluetoothGatt current = gatt;
         if (current != null) {
-            out.accept("AUTOINJECTOR " + serialNumber + " out of reach");
             air.execute(() -> shadowOf(current).notifyDisconnection(address));
         }
+    }
+
+    /** Comes back within the phone's reach: it advertises again, and a waiting connection attempt succeeds. */
+    public void comeNear() {
+        inReach = true;
+        out.accept("AUTOINJECTOR " + serialNumber + " within reach again");
+        BluetoothGatt waiting = pending;
+        pending = null;
+        if (waiting != null) accept(waiting);
     }
 
     private synchronized byte[] addEntry(int type, long time, int data) {

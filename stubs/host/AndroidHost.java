@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -80,17 +81,20 @@ public final class AndroidHost {
     /** The phone's network: connected, with internet, or gone. */
     public static void setNetwork(Context context, boolean connected) {
         ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
+        // The phone's one network, which Robolectric hides while no default network is active.
+        shadowOf(connectivityManager).setDefaultNetworkActive(true);
+        Network network = connectivityManager.getActiveNetwork();
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         if (connected) {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         }
-        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+        shadowOf(connectivityManager).setNetworkCapabilities(network, capabilities);
         shadowOf(connectivityManager).setDefaultNetworkActive(connected);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivityManager).getNetworkCallbacks()) {
             if (connected) {
-                callback.onAvailable(connectivityManager.getActiveNetwork());
+                callback.onAvailable(network);
             } else {
-                callback.onLost(connectivityManager.getActiveNetwork());
+                callback.onLost(network);
             }
         }
     }
@@ -115,7 +119,7 @@ public final class AndroidHost {
 
     /**
      * The DownloadManager finishes the download queued last, or fails it; returns the broadcast
-     * that tells the apps (Phone.deliver hands it on), or null when none was queued.
+     * that tells the apps (Phone.deliver hands it on), or null when none was queued or it has ended.
      */
     public static Intent finishDownload(Context context, boolean success) throws java.io.IOException {
         ShadowDownloadManager downloads = shadowOf(context.getSystemService(DownloadManager.class));
@@ -123,6 +127,7 @@ public final class AndroidHost {
         if (id < 0) return null;
         DownloadManager.Request request = downloads.getRequest(id);
         ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+        if (shadow.getStatus() == DownloadManager.STATUS_SUCCESSFUL || shadow.getStatus() == DownloadManager.STATUS_FAILED) return null;
         if (success) {
             java.io.File file = new java.io.File(context.getExternalCacheDir(), String.valueOf(shadow.getTitle()));
             java.nio.file.Files.write(file.toPath(), ("downloaded from " + shadow.getUri()).getBytes());

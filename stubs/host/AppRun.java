@@ -3,6 +3,8 @@ package host;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.nordador.mybetaapp.SplashScreen;
 
@@ -21,7 +23,7 @@ import server.BetaConnectServer;
 
 /**
  * EXAMPLE, not a test: the README's start. It starts the app as its users do, SplashScreen from the
- * launcher, under Robolectric with the stand-ins of stubs/, keeps it running for run.seconds and prints
+ * launcher or StartFromHyperLinkActivity for a betaconnect: link, under Robolectric with the stand-ins of stubs/, keeps it running for run.seconds and prints
  * what a user would see, the requests the server replacement got, and each action it takes for the
  * user or the web page. Run it with:
  *
@@ -32,13 +34,15 @@ import server.BetaConnectServer;
  * back (leave a system screen or press Back), permission:grant|refuse (answer the system's prompt),
  * bluetooth:on|off, location:on|off, network:on|off (the phone's settings), download:URL (the page
  * starts a download), download-done, download-fail (the DownloadManager ends it), push-token:TOKEN (a new
- * push token), push:TAG:BODY (a push message), inject:SERIAL (an injection on that autoinjector), away:SERIAL (it leaves
- * the phone's reach). -Drun.autoinjectors=SERIAL:LOG_LENGTH[:CLOCK_OFFSET_S],... puts autoinjectors
+ * push token), push:TAG:BODY (a push message), tap:TAG (the user taps the notification with that tag),
+ * inject:SERIAL (an injection on that autoinjector), away:SERIAL (it leaves the phone's reach),
+ * near:SERIAL (it comes back within reach). -Drun.link=URL starts the app as a browser does for that link.
+ * -Drun.autoinjectors=SERIAL:LOG_LENGTH[:CLOCK_OFFSET_S],... puts autoinjectors
  * nearby; -Drun.paired=SERIAL has one of them paired by an earlier run. -Drun.server=off starts no server, -Drun.network=off no network,
  * -Drun.minClientVersion=V sets the server's minimum client version (01.31.00).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealSleepSystemClock.class, SystemDownloads.class})
+@Config(shadows = {RealSleepSystemClock.class, SystemDownloads.class, PageWebView.class})
 public class AppRun {
 
     private static void print(String line) {
@@ -88,8 +92,17 @@ public class AppRun {
         AndroidHost.startDeviceService(app);
 
         Phone phone = new Phone(AppRun::print);
-        phone.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(app, SplashScreen.class.getName()));
+        String link = System.getProperty("run.link");
+        if (link == null) {
+            phone.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName(app, SplashScreen.class.getName()));
+        } else {
+            // The browser's VIEW intent, sent to the activity that the manifest declares for it.
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+            ResolveInfo handler = app.getPackageManager().resolveActivity(view, 0);
+            if (handler == null) print("no activity opens " + link);
+            else phone.launch(view.setClassName(handler.activityInfo.packageName, handler.activityInfo.name));
+        }
         phone.run(3000);
 
         for (String action : System.getProperty("run.actions", "").split(";")) {
@@ -116,6 +129,7 @@ public class AppRun {
                     if (complete == null) print("no download queued");
                     else phone.deliver(complete);
                     break;
+                case "tap": if (!phone.tap(argument)) print("no notification with tag " + argument); break;
                 case "push-token": AndroidHost.newPushToken(app, argument); break;
                 case "push": AndroidHost.pushMessage(app, argument.contains(":") ? argument.substring(0, argument.indexOf(':')) : null,
                         argument.substring(argument.indexOf(':') + 1)); break;
@@ -124,10 +138,12 @@ public class AppRun {
                 case "network": AndroidHost.setNetwork(app, "on".equals(argument)); break;
                 case "inject":
                 case "away":
+                case "near":
                     for (Autoinjector autoinjector : autoinjectors) {
                         if (!autoinjector.serialNumber.equals(argument)) continue;
                         if (verb.equals("inject")) autoinjector.inject(0x15);
-                        else autoinjector.goAway();
+                        else if (verb.equals("away")) autoinjector.goAway();
+                        else autoinjector.comeNear();
                     }
                     break;
                 default: print("unknown action " + action);

@@ -7,7 +7,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -62,6 +64,7 @@ public class Phone {
     private int dialogsSeen;
     private int toastsSeen;
     private final Set<String> notificationsSeen = new HashSet<>();
+    private final Map<String, CharSequence> channelsSeen = new HashMap<>();
     private String shownUrl;
     private String shownJavascript;
     private String shownProgress = "";
@@ -278,6 +281,23 @@ public class Phone {
         return null;
     }
 
+    /**
+     * The user taps the shown notification with this tag: its content intent is sent and, as it
+     * cancels itself, it goes; returns whether there was one.
+     */
+    public boolean tap(String tag) throws PendingIntent.CanceledException {
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification shown : notifications.getActiveNotifications()) {
+            if (!tag.equals(shown.getTag())) continue;
+            out.accept("TAP notification " + tag);
+            if ((shown.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications.cancel(tag, shown.getId());
+            shown.getNotification().contentIntent.send();
+            settle();
+            return true;
+        }
+        return false;
+    }
+
     /** The web page on screen opens url, as a tap on a link does. */
     public void open(String url) {
         WebView webView = webView();
@@ -385,6 +405,11 @@ public class Phone {
             out.accept("TOAST " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text"));
         }
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        for (NotificationChannel channel : shadowOf(notifications).getNotificationChannels()) {
+            if (!channel.getName().equals(channelsSeen.put(channel.getId(), channel.getName()))) {
+                out.accept("CHANNEL " + channel.getId() + ": " + channel.getName());
+            }
+        }
         for (StatusBarNotification shown : notifications.getActiveNotifications()) {
             Notification notification = shown.getNotification();
             String text = shown.getTag() + "#" + shown.getId() + " [" + notification.getChannelId() + "] "

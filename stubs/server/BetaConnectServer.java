@@ -182,7 +182,7 @@ public class BetaConnectServer {
 
     private synchronized JSONObject register(JSONObject request) throws JSONException {
         String serialNumber = request.getString("serial_number");
-        String sessionToken = request.optString("session_token");
+        String sessionToken = request.isNull("session_token") ? "" : request.getString("session_token");
         String deviceToken = request.optString("device_token");
         DeviceRecord record = devices.get(serialNumber);
         if (!deviceToken.isEmpty()) {

@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import autoinjector.Autoinjector;
 import host.AndroidHost;
+import host.PageWebView;
 import host.Phone;
 import host.RealSleepSystemClock;
 import host.SystemDownloads;
@@ -40,7 +41,7 @@ import server.BetaConnectServer;
  * device service has a class of its own: the service's scan loop lives as long as the JVM.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealSleepSystemClock.class, SystemDownloads.class})
+@Config(shadows = {RealSleepSystemClock.class, SystemDownloads.class, PageWebView.class})
 public abstract class AppTest {
 
     protected final Application app = RuntimeEnvironment.getApplication();

@@ -8,7 +8,10 @@ import org.junit.Test;
 import autoinjector.Autoinjector;
 import host.AndroidHost;
 
-/** Job 6: the devices screen lists autoinjectors, pairs, shows the wait notice and unpairs. */
+/**
+ * Job 6: the devices screen lists autoinjectors, pairs with the session token of the page's console
+ * message, shows the wait notice and unpairs; the page's calls go on after it.
+ */
 public class DevicesScreenTest extends AppTest {
 
     @Test
@@ -18,7 +21,6 @@ public class DevicesScreenTest extends AppTest {
         AndroidHost.startDeviceService(app);
         launch();
         see("SCREEN WebViewActivity");
-        phone.open("betaconnect:updateUserSession?locale=en_US&session_token=demo-session");
         phone.open("betaconnect:bluetoothSetup?back=continue");
         see("SCREEN ManageDevicesActivity");
         phone.console("{\"success\":true,\"session_token\":\"demo-session\",\"devices\":[]}");
@@ -48,5 +50,7 @@ public class DevicesScreenTest extends AppTest {
         int back = screen.size();
         phone.open("betaconnect:back");
         seeAfter(back, "SCREEN WebViewActivity");
+        phone.open("betaconnect:updateUserSession?locale=ar_SA&session_token=demo-session");
+        assertTrue(phone.runUntil(() -> requested("POST /betaconnect/locale-mobile-copy {\"locale\":\"ar_SA\"}"), 10_000));
     }
 }

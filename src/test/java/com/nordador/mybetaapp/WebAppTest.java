@@ -64,7 +64,7 @@ public class WebAppTest extends AppTest {
     }
 
     @Test
-    public void currentVersionAsksForNothingAndLostNetworkShowsUnreachable() throws Exception {
+    public void currentVersionAsksForNothingAndLostNetworkShowsUnreachableUntilItComesBack() throws Exception {
         openWebApp();
         phone.run(1000);
         assertTrue(requested("POST /betaconnect/check-client-version"));
@@ -75,5 +75,12 @@ public class WebAppTest extends AppTest {
         phone.open("tel:+4100000000");
         phone.back();
         see("DIALOG 'Server unreachable': You must be connected to the Internet to use this app. [OK]");
+
+        int online = screen.size();
+        AndroidHost.setNetwork(app, true);
+        phone.open("betaconnect:updateUserSession?locale=ar_SA&session_token=session-5");
+        assertTrue(phone.runUntil(() -> requested("POST /betaconnect/locale-mobile-copy {\"locale\":\"ar_SA\"}"), 10_000));
+        assertFalse(screen.subList(online, screen.size()).toString(),
+                screen.subList(online, screen.size()).stream().anyMatch(line -> line.startsWith("TOAST") || line.startsWith("DIALOG")));
     }
 }
