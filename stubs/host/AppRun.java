@@ -23,9 +23,9 @@ import server.BetaConnectServer;
 
 /**
  * EXAMPLE, not a test: the README's start. It starts the app as its users do, SplashScreen from the
- * launcher or StartFromHyperLinkActivity for a betaconnect: link, under Robolectric with the stand-ins of stubs/, keeps it running for run.seconds and prints
- * what a user would see, the requests the server replacement got, and each action it takes for the
- * user or the web page. Run it with:
+ * launcher or StartFromHyperLinkActivity for a betaconnect: link, under Robolectric with the stand-ins
+ * of stubs/, keeps it running for run.seconds and prints what a user would see, the requests the
+ * server replacement got, and each action it takes for the user or the web page. Run it with:
  *
  *   mvn -q test -Dtest=AppRun -Drun.seconds=20 -Drun.actions='ACTION;ACTION;...'
  *
@@ -33,13 +33,15 @@ import server.BetaConnectServer;
  * console:JSON (the page writes to its console), press:TEXT (press a dialog button), wait:SECONDS,
  * back (leave a system screen or press Back), permission:grant|refuse (answer the system's prompt),
  * bluetooth:on|off, location:on|off, network:on|off (the phone's settings), download:URL (the page
- * starts a download), download-done, download-fail (the DownloadManager ends it), push-token:TOKEN (a new
- * push token), push:TAG:BODY (a push message), tap:TAG (the user taps the notification with that tag),
- * inject:SERIAL (an injection on that autoinjector), away:SERIAL (it leaves the phone's reach),
- * near:SERIAL (it comes back within reach). -Drun.link=URL starts the app as a browser does for that link.
- * -Drun.autoinjectors=SERIAL:LOG_LENGTH[:CLOCK_OFFSET_S],... puts autoinjectors
- * nearby; -Drun.paired=SERIAL has one of them paired by an earlier run. -Drun.server=off starts no server, -Drun.network=off no network,
- * -Drun.minClientVersion=V sets the server's minimum client version (01.31.00).
+ * starts a download), download-done, download-fail (the DownloadManager ends the download queued last,
+ * once), push-token:TOKEN (a new push token), push:TAG:BODY (a push message), tap:TAG (the user taps
+ * the notification with that tag), inject:SERIAL (an injection on that autoinjector), away:SERIAL (it
+ * leaves the phone's reach), near:SERIAL (it comes back within reach).
+ * -Drun.link=URL starts the app as a browser does for that link, instead of the launcher;
+ * -Drun.autoinjectors=SERIAL:LOG_LENGTH[:CLOCK_OFFSET_S],... puts autoinjectors nearby;
+ * -Drun.paired=SERIAL has one of them paired by an earlier run; -Drun.server=off starts no server,
+ * -Drun.network=off no network; -Drun.minClientVersion=V sets the server's minimum client version
+ * (01.31.00).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealSleepSystemClock.class, SystemDownloads.class, PageWebView.class})
