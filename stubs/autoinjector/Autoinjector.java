@@ -297,7 +297,7 @@ public class Autoinjector {
         BluetoothGatt target = gatt;
         BluetoothGattCallback callback = app;
         air.execute(() -> {
-            for (int start = 0; start < frame.length && gatt == target; start += CHUNK) {
+            for (int start = 0; start < frame.length && target != null && gatt == target; start += CHUNK) {
                 byte[] chunk = Arrays.copyOfRange(frame, start, Math.min(frame.length, start + CHUNK));
                 // As Android 13 and later: the value is set, and only the new callback is called,
                 // whose default hands on to the older one.
@@ -361,7 +361,7 @@ public class Autoinjector {
         }
     }
 
-    /** What the Bluetooth stack hands the app; the device reads each write on its way. */
+    /** What the Bluetooth stack hands the app; the device reads each write on its way while the link lasts. */
     private class Link extends BluetoothGattCallback {
         private final BluetoothGatt linkGatt;
 
@@ -385,7 +385,7 @@ public class Autoinjector {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            if (characteristic.getUuid().equals(MGCDLConfig.UUID_CHARACTERISTIC_TX)) {
+            if (gatt == linkGatt && characteristic.getUuid().equals(MGCDLConfig.UUID_CHARACTERISTIC_TX)) {
                 received(characteristic.getValue());
             }
             app.onCharacteristicWrite(g, characteristic, status);

@@ -22,7 +22,6 @@ public class SyncProgressEndTest extends AppTest {
 
         AndroidHost.setBluetooth(app, true);
         seeNext("SYNC PROGRESS Synchronizing BC1000123 ");
-        autoinjector.silent = true;
         autoinjector.goAway();
         long gone = System.currentTimeMillis();
         seeNext("SYNC PROGRESS hidden");
