@@ -52,6 +52,8 @@ public class Autoinjector {
     /** What Android reports when a direct connection to a device that isn't there times out. */
     private static final int GATT_ERROR = 133;
     private static final long CONNECTION_TIMEOUT_MS = 30_000;
+    /** The most log entries it holds, the total it reports in its device info. */
+    public static final int MAX_LOG_ENTRIES = 999;
 
     public final String serialNumber;
     public final String address;
@@ -84,6 +86,9 @@ public class Autoinjector {
      * device's clock is off.
      */
     public Autoinjector(String serialNumber, int logLength, long clockOffset, Consumer<String> out) {
+        if (logLength > MAX_LOG_ENTRIES) {
+            throw new IllegalArgumentException("an autoinjector holds at most " + MAX_LOG_ENTRIES + " log entries, not " + logLength);
+        }
         this.serialNumber = serialNumber;
         this.out = out;
         this.clockOffset = clockOffset;
@@ -184,6 +189,10 @@ public class Autoinjector {
 
     /** An injection made now; a connected device then tells the app by itself. */
     public void inject(int doseDepthSpeed) {
+        if (logLength() == MAX_LOG_ENTRIES) {
+            out.accept("AUTOINJECTOR " + serialNumber + " injection, its log is full (" + MAX_LOG_ENTRIES + " entries), no entry added");
+            return;
+        }
         addEntry(0, deviceTime(), doseDepthSpeed);
         out.accept("AUTOINJECTOR " + serialNumber + " injection, log entry " + (logLength() - 1));
         if (gatt != null) send(deviceInfo(), true);
@@ -233,7 +242,7 @@ public class Autoinjector {
         info.put(Arrays.copyOf(serialNumber.getBytes(StandardCharsets.US_ASCII), 16));
         info.put((byte) 2).put((byte) 1).putShort((short) 7);
         info.putInt((int) deviceTime()).putInt((int) productionTime);
-        info.putShort((short) logLength()).putShort((short) 1000).putShort((short) 3000).put((byte) 80).put((byte) 0);
+        info.putShort((short) logLength()).putShort((short) MAX_LOG_ENTRIES).putShort((short) 3000).put((byte) 80).put((byte) 0);
         return message(128, info.array());
     }
 
