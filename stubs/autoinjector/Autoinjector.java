@@ -53,7 +53,7 @@ public class Autoinjector {
     private static final int GATT_ERROR = 133;
     private static final long CONNECTION_TIMEOUT_MS = 30_000;
     /** The most log entries it holds, the total it reports in its device info. */
-    public static final int MAX_LOG_ENTRIES = 999;
+    private static final int MAX_LOG_ENTRIES = 999;
 
     public final String serialNumber;
     public final String address;
