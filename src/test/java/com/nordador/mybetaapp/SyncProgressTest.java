@@ -1,6 +1,7 @@
 package com.nordador.mybetaapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,14 +11,15 @@ public class SyncProgressTest extends AppTest {
 
     @Test
     public void progressShowsSerialAndCountAndOkHidesItForGood() throws Exception {
-        pairedAutoinjector(60, 0, a -> { });
+        pairedAutoinjector(300, 0, a -> { });
+        shadowPermissionGranted();
         launch();
-        see("SYNC PROGRESS Synchronizing BC1000123 ");
-        phone.run(1000);
-        assertTrue(screen.stream().filter(line -> line.matches("SYNC PROGRESS Synchronizing BC1000123 \\d+/60")).count() > 1);
+        assertTrue(screen.toString(), phone.runUntil(() -> screen.stream()
+                .filter(line -> line.matches("SYNC PROGRESS Synchronizing BC1000123 \\d+/300")).count() > 1, 15_000));
         assertTrue(phone.press("OK"));
         see("SYNC PROGRESS hidden");
-        synced(60);
+        assertFalse(seen("AUTOINJECTOR BC1000123 got REQUEST_LOG_ENTRY 299"));
+        synced(300);
         assertEquals(1, screen.stream().filter(line -> line.startsWith("SYNC PROGRESS hidden")).count());
     }
 }
