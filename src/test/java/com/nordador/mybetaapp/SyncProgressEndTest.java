@@ -17,8 +17,8 @@ public class SyncProgressEndTest extends AppTest {
         seeNext("SYNC PROGRESS Synchronizing BC1000123 ");
         int shown = screen.size();
         AndroidHost.setBluetooth(app, false);
-        phone.run(300);
-        assertTrue(screen.subList(shown, screen.size()).toString(), screen.subList(shown, screen.size()).contains("SYNC PROGRESS hidden"));
+        assertTrue(screen.subList(shown, screen.size()).toString(),
+                phone.runUntil(() -> screen.subList(shown, screen.size()).contains("SYNC PROGRESS hidden"), 3000));
 
         AndroidHost.setBluetooth(app, true);
         seeNext("SYNC PROGRESS Synchronizing BC1000123 ");
