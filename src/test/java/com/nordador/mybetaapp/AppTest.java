@@ -12,11 +12,14 @@ import com.nordador.mgc.device.BLEDetection;
 import com.nordador.mybetaapp.fcm.InstanceIdTokenRegistrar;
 import com.nordador.mybetaapp.server.dao.impl.BetaServerDao;
 import com.nordador.mybetaapp.utils.LocalizedStrings;
+import com.nordador.mybetaapp.utils.task.BaseTask;
 
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -138,9 +141,15 @@ public abstract class AppTest {
         return requests.stream().anyMatch(line -> line.startsWith(prefix));
     }
 
-    /** The app's process-wide singletons outlive Robolectric's application: the next test starts anew. */
+    /**
+     * The app's process-wide singletons outlive Robolectric's application: the app's tasks end
+     * first, then the next test starts anew.
+     */
     @After
     public void resetProcess() {
+        FutureTask<Void> tasksDone = new FutureTask<>(() -> { }, null);
+        ReflectionHelpers.<Executor>getStaticField(BaseTask.class, "EXECUTOR").execute(tasksDone);
+        phone.runUntil(tasksDone::isDone, 30_000);
         if (server != null) server.stop();
         ReflectionHelpers.setStaticField(BetaServerDao.class, "instance", null);
         ReflectionHelpers.setStaticField(MGCCon.class, "mgcCon", null);
