@@ -117,6 +117,11 @@ public final class AndroidHost {
         deviceService.startCommand(0, 1);
     }
 
+    /** Android destroys the device service, as it may when the app is in the background. */
+    public static void stopDeviceService() {
+        deviceService.destroy();
+    }
+
     /**
      * The DownloadManager finishes the download queued last, or fails it; returns the broadcast
      * that tells the apps (Phone.deliver hands it on), or null when none was queued or it has ended.
@@ -129,7 +134,10 @@ public final class AndroidHost {
         ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
         if (shadow.getStatus() == DownloadManager.STATUS_SUCCESSFUL || shadow.getStatus() == DownloadManager.STATUS_FAILED) return null;
         if (success) {
-            java.io.File file = new java.io.File(context.getExternalCacheDir(), String.valueOf(shadow.getTitle()));
+            // Where the app asked for it, else in the DownloadManager's own cache.
+            java.io.File file = shadow.getDestination() != null ? new java.io.File(shadow.getDestination().getPath())
+                    : new java.io.File(context.getExternalCacheDir(), String.valueOf(shadow.getTitle()));
+            file.getParentFile().mkdirs();
             java.nio.file.Files.write(file.toPath(), ("downloaded from " + shadow.getUri()).getBytes());
             request.setDestinationUri(android.net.Uri.fromFile(file));
         }

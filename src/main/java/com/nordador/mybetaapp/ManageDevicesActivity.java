@@ -233,11 +233,11 @@ public class ManageDevicesActivity extends SyncProgressActivity implements Servi
                 logI("onPageFinished");
                 LocalizedStrings.Info localizedStrings = LocalizedStrings.getLocalizedStrings(WEB_PAGE_LOADED_DEFAULT_LOCALIZATION);
 
-                webView.evaluateJavascript("javascript:localize('manageDeviceTitle','"+localizedStrings.get(KEY_MANAGE_DEVICE_TITLE)+"');", null);
-                webView.evaluateJavascript("javascript:localize('deviceListEmpty','"+localizedStrings.get(KEY_DEVICE_LIST_EMPTY_HTML)+"');", null);
-                webView.evaluateJavascript("javascript:localize('devicesHelpHTML','"+localizedStrings.get(KEY_DEVICES_HELP_HTML)+"');", null);
+                webView.evaluateJavascript("javascript:localize('manageDeviceTitle','"+escapeJsString(localizedStrings.get(KEY_MANAGE_DEVICE_TITLE))+"');", null);
+                webView.evaluateJavascript("javascript:localize('deviceListEmpty','"+escapeJsString(localizedStrings.get(KEY_DEVICE_LIST_EMPTY_HTML))+"');", null);
+                webView.evaluateJavascript("javascript:localize('devicesHelpHTML','"+escapeJsString(localizedStrings.get(KEY_DEVICES_HELP_HTML))+"');", null);
                 if (isFirstTimeSetup()) {
-                    webView.evaluateJavascript("javascript:showContinueButton();localize('buttonContinue','"+localizedStrings.get(KEY_BUTTON_TEXT_CONTINUE)+"');", null);
+                    webView.evaluateJavascript("javascript:showContinueButton();localize('buttonContinue','"+escapeJsString(localizedStrings.get(KEY_BUTTON_TEXT_CONTINUE))+"');", null);
                 } else {
                     webView.evaluateJavascript("javascript:showBackButton();", null);
                 }

@@ -45,6 +45,7 @@ import com.nordador.mybetaapp.utils.task.TaskFragment;
 import com.nordador.mybetaapp.webview_client.WebViewClientCallback;
 import com.nordador.mybetaapp.webview_client.WebViewClientFactory;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -388,11 +389,9 @@ public class WebViewActivity extends SyncProgressActivity implements ServiceConn
             request.allowScanningByMediaScanner();
             request.setVisibleInDownloadsUi(true);
         }
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            // Only below Android O is the file placed explicitly in the public Downloads folder.
-            // From O on, the DownloadManager's default location is used.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
-        }
+        // The file is placed in the public Downloads folder, under the last segment of its name
+        // only, so a name with folders in it stays inside Downloads.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, new File(filename).getName());
         // Passes the WebView's cookies for this URL, so the download is authenticated like the
         // page. It also sends the same X-App headers.
         String cookies = CookieManager.getInstance().getCookie(info.url);

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import autoinjector.Autoinjector;
+import host.AndroidHost;
 
-/** Jobs 7 and 8: the device link, registration again at the start, the clock, the sync, and a link lost and found again. */
+/**
+ * Jobs 7 and 8: the device link, registration again at the start, the clock, the sync, a link lost
+ * and found again, and the service's scan loop ending with the service.
+ */
 public class DeviceSyncTest extends AppTest {
 
     @Test
@@ -41,5 +45,9 @@ public class DeviceSyncTest extends AppTest {
         autoinjector.comeNear();
         seeAfter(away, "AUTOINJECTOR BC1000123 connection from the phone");
         seeAfter(away, "AUTOINJECTOR BC1000123 got REQUEST_DEVICE_INFO");
+
+        AndroidHost.stopDeviceService();
+        assertTrue(phone.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("DeviceCommunicationService")), 10_000));
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.nordador.mybetaapp.sync_progress.SyncProgressInfo;
+import com.nordador.mybetaapp.sync_progress.SyncProgressSessionManager;
+
 import org.junit.Test;
 
 /** Job 9: the sync progress view, updated per entry; OK hides it for good. */
@@ -13,6 +16,13 @@ public class SyncProgressTest extends AppTest {
     public void progressShowsSerialAndCountAndOkHidesItForGood() throws Exception {
         pairedAutoinjector(300, 0, a -> { });
         shadowPermissionGranted();
+        // A listener that leaves in its first callback, ahead of the screen's own.
+        SyncProgressSessionManager.getInstance().registerListener(new SyncProgressSessionManager.Listener() {
+            @Override
+            public void onProgress(Constants.SyncProgress.Status status, SyncProgressInfo info) {
+                SyncProgressSessionManager.getInstance().unregisterListener(this);
+            }
+        });
         launch();
         assertTrue(screen.toString(), phone.runUntil(() -> screen.stream()
                 .filter(line -> line.matches("SYNC PROGRESS Synchronizing BC1000123 \\d+/300")).count() > 1, 15_000));

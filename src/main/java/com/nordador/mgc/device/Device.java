@@ -506,6 +506,9 @@ public class Device implements Comparable<Device> {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 MGCDLLogger.d(TAG, Device.this.toString() + " mGattCallback.onConnectionStateChange: ConnectionState Retry (going to disconnect)..");
+                // Before the device is initialized, connect opens a new client, so the failed
+                // one is closed.
+                if (mConnectionState < 3) gatt.close();
                 connect("BluetoothGattCallback.onConnectionStateChange (by success " + (status == BluetoothGatt.GATT_SUCCESS) + " and newState STATE_DISCONNECTED)");
             }
         }

@@ -88,6 +88,11 @@ public class BetaServer {
     }
 
     @Override
+    public int hashCode() {
+        return locale != null ? locale.hashCode() : System.identityHashCode(this);
+    }
+
+    @Override
     public String toString() {
         return "BetaServer {" +
                 "desktopDomain: " + getPrettyField(desktopDomain) +

@@ -299,11 +299,9 @@ public class SyncProgressSessionManager {
             return;
         }
         SyncProgressInfo syncProgressInfo = createSyncProgressInfo(session);
-        // The size is read once, so a listener added during a callback is not called in this
+        // A copy is iterated, so a listener added or removed during a callback does not change this
         // round.
-        int size = listeners.size();
-        for (int i = 0; i < size; ++i) {
-            Listener listener = listeners.get(i);
+        for (Listener listener : new ArrayList<>(listeners)) {
             listener.onProgress(status, syncProgressInfo);
         }
     }

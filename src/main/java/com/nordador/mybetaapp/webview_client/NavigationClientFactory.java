@@ -55,13 +55,13 @@ public class NavigationClientFactory {
                     String[] params = methodParts[1].split("&");
                     for (int i = 0; i < params.length; i++) {
                         // Pairs without a value, like "k" or "k=", split to one element and are
-                        // skipped.
+                        // skipped. The value is all that follows the first equals sign.
                         String[] keyValuePair = params[i].split("=");
 
                         if (keyValuePair.length > 1 && keyValuePair[0] != null && keyValuePair[1] != null) {
                             try {
                                 // A repeated key keeps the last value.
-                                map.put(keyValuePair[0], URLDecoder.decode(keyValuePair[1], "UTF-8"));
+                                map.put(keyValuePair[0], URLDecoder.decode(params[i].substring(keyValuePair[0].length() + 1), "UTF-8"));
                             } catch (UnsupportedEncodingException e) {
                                 // UTF-8 support is required of every Java platform, so this throw
                                 // is not expected to run.

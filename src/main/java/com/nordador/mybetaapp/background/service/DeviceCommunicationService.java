@@ -35,7 +35,9 @@ import com.nordador.mybetaapp.utils.task.Result;
 import com.nordador.mybetaapp.utils.task.SimpleTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -44,10 +46,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bridges the MGC native callbacks to the app. It registers the device callbacks, runs an endless
- * scan loop, advances each device through its connection states, and sends results out as local
- * broadcasts, notifications and toasts. Device state is changed on each device's MGC handler
- * thread, and every server callback posts its work back there.
+ * Bridges the MGC native callbacks to the app. It registers the device callbacks, runs a scan loop
+ * until it is destroyed, advances each device through its connection states, and sends results out
+ * as local broadcasts, notifications and toasts. Device state is changed on each device's MGC
+ * handler thread, and every server callback posts its work back there.
  */
 public class DeviceCommunicationService extends Service {
 
@@ -57,6 +59,8 @@ public class DeviceCommunicationService extends Service {
 
     private boolean started;
 
+    private Thread deviceScanThread;
+
     private LocalBroadcastManager localBroadcastManager;
 
     private BetaServerService serverService;
@@ -65,7 +69,7 @@ public class DeviceCommunicationService extends Service {
      * Latest server error code per serial number. deviceError returns null for a serial number
      * with no recorded error.
      */
-    private TreeMap<String, Integer> deviceErrors = new TreeMap<>();
+    private final Map<String, Integer> deviceErrors = Collections.synchronizedMap(new TreeMap<String, Integer>());
 
     private final MGC.RemoveDeviceCallback removeDeviceCallback = new MGC.RemoveDeviceCallback() {
 
@@ -309,7 +313,7 @@ public class DeviceCommunicationService extends Service {
                         MGC.MGCAPI_GetDeviceInfo_UsedLogEntries(deviceHandle, msgHandle, usedLogEntries);
                         device.setDeviceIndex(usedLogEntries[0]);
 
-                        if (device.getLogIndex() < device.getDeviceIndex()) {
+                        if (device.getLogIndex() <= device.getDeviceIndex()) {
                             index = device.getNextEventIndex();
                             Logger.i(logTag, device.toString() + " Device index: " + device.getDeviceIndex() + " Next index: " + index);
                             if (index >= 0 && index < device.getDeviceIndex()) {
@@ -322,11 +326,13 @@ public class DeviceCommunicationService extends Service {
                                     new SendEventListTask(device, eventList, logTag + ".MSG_REPLY_DEVICE_INFO") {
                                         @Override
                                         public void onSuccess(Boolean result) {
-                                            final String message = LocalizedStrings.getLocalizedString("syncDone",
-                                                    "BetaCONNECT device data successfully transfered to BetaCONNECT server.");
-                                            sendActionDeviceRegisterBroadcast(message, deviceHandle);
-                                            showNotification(getString(R.string.app_name), message);
-                                            showToast(message);
+                                            if (result) {
+                                                final String message = LocalizedStrings.getLocalizedString("syncDone",
+                                                        "BetaCONNECT device data successfully transfered to BetaCONNECT server.");
+                                                sendActionDeviceRegisterBroadcast(message, deviceHandle);
+                                                showNotification(getString(R.string.app_name), message);
+                                                showToast(message);
+                                            }
                                         }
 
                                         @Override
@@ -364,11 +370,13 @@ public class DeviceCommunicationService extends Service {
                                 new SendEventListTask(device, eventList, logTag + ".MSG_REPLY_LOG_ENTRY") {
                                     @Override
                                     public void onSuccess(Boolean result) {
-                                        final String message = LocalizedStrings.getLocalizedString("syncDone",
-                                                "BetaCONNECT device data successfully transfered to BetaCONNECT server.");
-                                        sendActionDeviceRegisterBroadcast(message, deviceHandle);
-                                        showNotification(getString(R.string.app_name), message);
-                                        showToast(message);
+                                        if (result) {
+                                            final String message = LocalizedStrings.getLocalizedString("syncDone",
+                                                    "BetaCONNECT device data successfully transfered to BetaCONNECT server.");
+                                            sendActionDeviceRegisterBroadcast(message, deviceHandle);
+                                            showNotification(getString(R.string.app_name), message);
+                                            showToast(message);
+                                        }
                                     }
 
                                     @Override
@@ -450,11 +458,11 @@ public class DeviceCommunicationService extends Service {
         // warning when DeviceMap has no match.
         MGC.MGCAPI_RegisterCallbacks(addDeviceCallback, removeDeviceCallback, msgReceivedCallback, spontaneousMsgCallback);
 
-        // The loop never exits. Each pass starts a scan, waits 3000 ms, stops the scan and waits
-        // another 3000 ms, so a device is advanced at most once every 6 s or so.
-        Thread deviceScanThread = new Thread("DeviceCommunicationService") {
+        // The loop runs until onDestroy interrupts it. Each pass starts a scan, waits 3000 ms, stops
+        // the scan and waits another 3000 ms, so a device is advanced at most once every 6 s or so.
+        deviceScanThread = new Thread("DeviceCommunicationService") {
             public void run() {
-                while (true) {
+                while (!isInterrupted()) {
                     Logger.i(TAG, "--- RUN deviceScan pass");
                     deviceScan();
                     Logger.i(TAG, "--- sceduling stopScan in 3000 ms");
@@ -626,6 +634,9 @@ public class DeviceCommunicationService extends Service {
     @Override
     public void onDestroy() {
         mNM.cancel(1);
+        if (deviceScanThread != null) {
+            deviceScanThread.interrupt();
+        }
     }
 
     // This is the object that receives interactions from clients.
@@ -807,6 +818,7 @@ public class DeviceCommunicationService extends Service {
                 @Override
                 public void run() {
                     log(device.toString() + " handleMessage: registerDevice response = " + json);
+                    final int connectionStateBefore = device.getConnectionState();
                     try {
                         if (json.getBoolean("success")) {
                             deviceErrors.remove(device.getSerialNumber());
@@ -862,11 +874,11 @@ public class DeviceCommunicationService extends Service {
                                     device.setConnectionState(8);
                                 }
                                 log("Device: " + device.getSerialNumber() + ", DeviceTime:" + device.getDeviceTime() + ", ServerTime:" + device.getServerTime());
-                                // A connection state of 7 means a set-time request was already
-                                // sent from the device-info reply, so none is repeated here. The
-                                // thresholds are the same as in the device-info handler: a server
-                                // time above 1800 and a gap above 1800.
-                                if (device.getServerState() >= 4 && device.getConnectionState() != 7) {
+                                // A connection state of 7 before this answer means a set-time
+                                // request was already sent from the device-info reply, so none is
+                                // repeated here. The thresholds are the same as in the device-info
+                                // handler: a server time above 1800 and a gap above 1800.
+                                if (device.getServerState() >= 4 && connectionStateBefore != 7) {
                                     // correct the device clock when it drifts too far from the server time
                                     if (device.getServerTime() > 1800
                                             && Math.abs(device.getDeviceTime() - device.getServerTime()) > 1800) {

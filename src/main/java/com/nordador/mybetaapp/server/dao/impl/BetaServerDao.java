@@ -235,6 +235,7 @@ public class BetaServerDao {
                         // getInt and getLong throw when a key is missing, which leads to state 3.
                         // The index is set first, so it stays updated if server_datetime is
                         // missing.
+                        device.setToken(result.getString("device_token"));
                         device.setServerIndex(result.getInt("index"));
                         device.setServerTime(result.getLong("server_datetime"));
                         device.setLogIndex(device.getServerIndex());
