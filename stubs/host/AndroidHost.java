@@ -134,10 +134,7 @@ public final class AndroidHost {
         ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
         if (shadow.getStatus() == DownloadManager.STATUS_SUCCESSFUL || shadow.getStatus() == DownloadManager.STATUS_FAILED) return null;
         if (success) {
-            // Where the app asked for it, else in the DownloadManager's own cache.
-            java.io.File file = shadow.getDestination() != null ? new java.io.File(shadow.getDestination().getPath())
-                    : new java.io.File(context.getExternalCacheDir(), String.valueOf(shadow.getTitle()));
-            file.getParentFile().mkdirs();
+            java.io.File file = new java.io.File(context.getExternalCacheDir(), String.valueOf(shadow.getTitle()));
             java.nio.file.Files.write(file.toPath(), ("downloaded from " + shadow.getUri()).getBytes());
             request.setDestinationUri(android.net.Uri.fromFile(file));
         }

@@ -427,8 +427,7 @@ public class Phone {
         ShadowDownloadManager downloads = shadowOf(app.getSystemService(android.app.DownloadManager.class));
         for (; downloadsSeen < downloads.getRequestCount(); downloadsSeen++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(downloadsSeen));
-            out.accept("DOWNLOAD queued '" + request.getTitle() + "' " + request.getUri() + " " + request.getRequestHeaders()
-                    + (request.getDestination() == null ? "" : " to " + request.getDestination().getPath()));
+            out.accept("DOWNLOAD queued '" + request.getTitle() + "' " + request.getUri() + " " + request.getRequestHeaders());
         }
         WebView webView = top == null ? null : findWebView(top.getWindow().getDecorView());
         if (webView != null) {

@@ -389,9 +389,12 @@ public class WebViewActivity extends SyncProgressActivity implements ServiceConn
             request.allowScanningByMediaScanner();
             request.setVisibleInDownloadsUi(true);
         }
-        // The file is placed in the public Downloads folder, under the last segment of its name
-        // only, so a name with folders in it stays inside Downloads.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, new File(filename).getName());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            // Only below Android O is the file placed explicitly in the public Downloads folder,
+            // under the last segment of its name, so it stays inside that folder.
+            // From O on, the DownloadManager's default location is used.
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, new File(filename).getName());
+        }
         // Passes the WebView's cookies for this URL, so the download is authenticated like the
         // page. It also sends the same X-App headers.
         String cookies = CookieManager.getInstance().getCookie(info.url);

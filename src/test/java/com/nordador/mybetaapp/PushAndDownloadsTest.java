@@ -10,9 +10,6 @@ import android.app.DownloadManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Environment;
-
-import java.io.File;
 
 import org.junit.Test;
 
@@ -76,8 +73,6 @@ public class PushAndDownloadsTest extends AppTest {
         phone.download("https://localhost/report/42", "attachment; filename=\"injections.pdf\"", "application/pdf");
         see("DOWNLOAD queued 'injections.pdf' https://localhost/report/42 ");
         assertTrue(screen.toString(), seen("DOWNLOAD queued 'injections.pdf' https://localhost/report/42 [Pair{Cookie }, Pair{X-App-"));
-        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "injections.pdf").getPath(),
-                shadowOf(shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0)).getDestination().getPath());
         phone.deliver(AndroidHost.finishDownload(app, true));
         see("SYSTEM SCREEN chooser for android.intent.action.SEND");
         phone.back();
