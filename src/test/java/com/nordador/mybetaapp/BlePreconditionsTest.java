@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import host.AndroidHost;
 
-/** Job 5: Bluetooth on, the location permission after its rationale, and location on, in turn. */
+/** Bluetooth on, the location permission after its rationale, and location on, in turn. */
 public class BlePreconditionsTest extends AppTest {
 
     private void openDevicesScreen() throws Exception {

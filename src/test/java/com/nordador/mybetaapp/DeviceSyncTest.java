@@ -10,7 +10,7 @@ import autoinjector.Autoinjector;
 import host.AndroidHost;
 
 /**
- * Jobs 7 and 8: the device link, registration again at the start, the clock, the sync, a link lost
+ * The device link, registration again at the start, the clock, the sync, a link lost
  * and found again, and the service's scan loop ending with the service.
  */
 public class DeviceSyncTest extends AppTest {

@@ -9,7 +9,7 @@ import autoinjector.Autoinjector;
 import host.AndroidHost;
 
 /**
- * Job 6: the devices screen lists autoinjectors, pairs with the session token of the page's console
+ * The devices screen lists autoinjectors, pairs with the session token of the page's console
  * message, shows the wait notice and unpairs; the page's calls go on after it.
  */
 public class DevicesScreenTest extends AppTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import autoinjector.Autoinjector;
 import host.AndroidHost;
 
-/** Job 7: a connection attempt that fails before the link is set up is closed before the next one. */
+/** A connection attempt that fails before the link is set up is closed before the next one. */
 public class PairingOutOfReachTest extends AppTest {
 
     @Test

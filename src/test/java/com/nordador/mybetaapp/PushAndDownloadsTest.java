@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import host.AndroidHost;
 
-/** Jobs 10 (push), 11 (notification channels) and 3 (downloads from the web app). */
+/** Push messages, notification channels and downloads from the web app. */
 public class PushAndDownloadsTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import com.nordador.mybetaapp.utils.LocalizedStrings;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the start-up, from the launcher or a link. */
+/** The start-up, from the launcher or a link. */
 public class StartUpTest extends AppTest {
 
     @Test

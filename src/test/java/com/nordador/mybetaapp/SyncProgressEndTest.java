@@ -7,7 +7,7 @@ import org.junit.Test;
 import autoinjector.Autoinjector;
 import host.AndroidHost;
 
-/** Job 9: a sync session ends at once when Bluetooth goes off, and 10 s after its autoinjector is gone. */
+/** A sync session ends at once when Bluetooth goes off, and 10 s after its autoinjector is gone. */
 public class SyncProgressEndTest extends AppTest {
 
     @Test

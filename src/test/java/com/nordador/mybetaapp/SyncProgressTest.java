@@ -9,7 +9,7 @@ import com.nordador.mybetaapp.sync_progress.SyncProgressSessionManager;
 
 import org.junit.Test;
 
-/** Job 9: the sync progress view, updated per entry; OK hides it for good. */
+/** The sync progress view, updated per entry; OK hides it for good. */
 public class SyncProgressTest extends AppTest {
 
     @Test

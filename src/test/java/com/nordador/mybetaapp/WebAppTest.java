@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import host.AndroidHost;
 
-/** Job 2, the web app's calls, and job 4, the client version check and the network observer. */
+/** The web app's calls, the client version check and the network observer. */
 public class WebAppTest extends AppTest {
 
     @Test
