@@ -59,7 +59,7 @@ public class ManageDevicesActivity extends SyncProgressActivity implements Servi
     private static final int REQUEST_CODE_ENABLE_LOCATION = 0;
     private static final int REQUEST_CODE_ENABLE_BT = 1;
 
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 0;
+    private static final int PERMISSION_REQUEST_FINE_LOCATION = 0;
 
     private static final String KEY_MANAGE_DEVICE_TITLE = "manageDeviceTitle";
 
@@ -205,7 +205,7 @@ public class ManageDevicesActivity extends SyncProgressActivity implements Servi
         bleDetection = BLEDetection.getInstance(getApplicationContext());
         deviceDiscoveredCallback = new DeviceDiscoveredCallback() {
             @Override
-            public int deviceDiscovered(int devicehandle, final String serialNumber) {
+            public int deviceDiscovered(int deviceType, final String address) {
                 // repopulateList drives the WebView and deviceList, so the work is run on the UI
                 // thread whichever thread delivers the discovery.
                 ManageDevicesActivity.this.runOnUiThread(new Runnable() {
@@ -487,13 +487,13 @@ public class ManageDevicesActivity extends SyncProgressActivity implements Servi
     }
 
     /**
-     * Requests fine location under PERMISSION_REQUEST_COARSE_LOCATION, the code that
+     * Requests fine location under PERMISSION_REQUEST_FINE_LOCATION, the code that
      * onRequestPermissionsResult matches. The first request is recorded so that startResolution
      * shows the rationale dialog before the very first request.
      */
     private void requestLocationPermission() {
         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                PERMISSION_REQUEST_COARSE_LOCATION);
+                PERMISSION_REQUEST_FINE_LOCATION);
 
         if (!LocationPermissionPrefsHelper.isLocationPermissionEverRequested(getApplicationContext())) {
             LocationPermissionPrefsHelper.setLocationPermissionEverRequested(getApplicationContext());
@@ -507,7 +507,7 @@ public class ManageDevicesActivity extends SyncProgressActivity implements Servi
             return;
         }
 
-        if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION) {
+        if (requestCode == PERMISSION_REQUEST_FINE_LOCATION) {
             // An interrupted request delivers empty results.
             boolean isPermissionGranted = grantResults.length > 0
                     && (android.content.pm.PackageManager.PERMISSION_GRANTED == grantResults[0]);

@@ -68,12 +68,12 @@ public class WebViewActivity extends SyncProgressActivity implements ServiceConn
         LocationServiceExplanationDialog.Listener, WriteExternalStoragePermissionRationaleDialog.Listener, NewClientChecker {
 
     /**
-     * REQUEST_CODE_ENABLE_LOCATION and PERMISSION_REQUEST_COARSE_LOCATION share the value 0
+     * REQUEST_CODE_ENABLE_LOCATION and PERMISSION_REQUEST_FINE_LOCATION share the value 0
      * without clashing. One comes back through onActivityResult and the other through
      * onRequestPermissionsResult.
      */
     private static final int REQUEST_CODE_ENABLE_LOCATION = 0;
-    private static final int PERMISSION_REQUEST_COARSE_LOCATION = 0;
+    private static final int PERMISSION_REQUEST_FINE_LOCATION = 0;
 
     private static final int REQUEST_CODE_ENABLE_BT = 1;
 
@@ -533,7 +533,7 @@ public class WebViewActivity extends SyncProgressActivity implements ServiceConn
 
     private void requestLocationPermission() {
         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                PERMISSION_REQUEST_COARSE_LOCATION);
+                PERMISSION_REQUEST_FINE_LOCATION);
     }
 
     private void requestWriteExternalStoragePermission() {
@@ -549,7 +549,7 @@ public class WebViewActivity extends SyncProgressActivity implements ServiceConn
             return;
         }
         switch (requestCode) {
-            case PERMISSION_REQUEST_COARSE_LOCATION:
+            case PERMISSION_REQUEST_FINE_LOCATION:
                 // an empty result means the request was cancelled
                 boolean grantedLocationPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 blePreconditionsHelper.onResolutionFinished(BlePrecondition.LOCATION_PERMISSION_GRANTED, grantedLocationPermission);
@@ -612,11 +612,11 @@ public class WebViewActivity extends SyncProgressActivity implements ServiceConn
         String[] parts = urlString.split(":");
         if (parts.length > 1) {
             String pureUrl = parts[1];
-            String[] temp = pureUrl.split("\\?");
-            if(temp.length > 0) {
-                params.put("method", temp[0]);
-                if( temp.length > 1 ) {
-                    String[] params_string = temp[1].split("&");
+            String[] methodAndQuery = pureUrl.split("\\?");
+            if(methodAndQuery.length > 0) {
+                params.put("method", methodAndQuery[0]);
+                if( methodAndQuery.length > 1 ) {
+                    String[] params_string = methodAndQuery[1].split("&");
                     for( String param_string : params_string ) {
                         String[] param = param_string.split("=");
                         String param_key = param[0];

@@ -158,7 +158,7 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(SplashScreen.class, "TASK_STARTED", false);
         ReflectionHelpers.setStaticField(SplashScreen.class, "INITIALIZATION_PASSED", false);
         ReflectionHelpers.setStaticField(LocalizedStrings.class, "STRINGS", new HashMap<String, String>());
-        ReflectionHelpers.setStaticField(LocalizedStrings.class, "IS_RLT", false);
+        ReflectionHelpers.setStaticField(LocalizedStrings.class, "IS_RTL", false);
         ReflectionHelpers.setField(InstanceIdTokenRegistrar.getInstance(), "firebaseToken", null);
         ReflectionHelpers.setField(InstanceIdTokenRegistrar.getInstance(), "sessionToken", null);
         com.google.firebase.FirebaseApp.clearInstancesForTest();

@@ -291,8 +291,8 @@ public class BLEDetection {
 			subscribeDeviceDiscovery(new DeviceDiscoveredCallback() {
 				
 				@Override
-				public int deviceDiscovered(int uid, String sbu) {
-					Device device = deviceCache.get(sbu);
+				public int deviceDiscovered(int deviceType, String address) {
+					Device device = deviceCache.get(address);
 	                if (device != null) {
 	                    device.runOnMgcThread(new Runnable() {
 	                        @Override

@@ -33,7 +33,7 @@ public class LocalizedStrings {
      * cache exists.
      */
     private static Map<String, String> STRINGS = new HashMap<>();
-    private static boolean IS_RLT = false;
+    private static boolean IS_RTL = false;
     private static ReentrantLock STRINGS_LOCK = new ReentrantLock();
 
     public static String getLocalizedString(String key, String defaultValue) {
@@ -54,7 +54,7 @@ public class LocalizedStrings {
         STRINGS_LOCK.lock();
 
         Map<String, String> localizedStrings = new HashMap<>();
-        boolean isRtl = IS_RLT;
+        boolean isRtl = IS_RTL;
 
         for (Map.Entry<String, String> requestedString : keys.entrySet()) {
             String key = requestedString.getKey();
@@ -100,10 +100,10 @@ public class LocalizedStrings {
             return Result.errorOf(loadResult.error);
         }
 
-        Pair<List<String>, Boolean> localizedStringsWithRltState = loadResult.payload;
+        Pair<List<String>, Boolean> localizedStringsWithRtlState = loadResult.payload;
 
-        List<String> lines = localizedStringsWithRltState.first;
-        boolean isRlt = localizedStringsWithRltState.second;
+        List<String> lines = localizedStringsWithRtlState.first;
+        boolean isRtl = localizedStringsWithRtlState.second;
 
         Logger.d(TAG, "loadStrings: got localized strings, count = " + lines.size());
 
@@ -145,7 +145,7 @@ public class LocalizedStrings {
         STRINGS_LOCK.lock();
 
         STRINGS = strings;
-        IS_RLT = isRlt;
+        IS_RTL = isRtl;
 
         STRINGS_LOCK.unlock();
 
@@ -168,7 +168,7 @@ public class LocalizedStrings {
         // With no stored strings, the current map is cleared. With malformed JSON, the current
         // strings stay, the error is logged and no broadcast is sent.
         String stringsJson = sharedPreferences.getString(BetaAppConfig.PREF_LOCALIZED_STRING, null);
-        boolean isRlt = sharedPreferences.getBoolean(BetaAppConfig.PREF_LOCALIZED_STRING_RTL, false);
+        boolean isRtl = sharedPreferences.getBoolean(BetaAppConfig.PREF_LOCALIZED_STRING_RTL, false);
         boolean stringsEstablished = false;
 
         if (stringsJson != null) {
@@ -181,7 +181,7 @@ public class LocalizedStrings {
                 STRINGS_LOCK.lock();
 
                 STRINGS = strings;
-                IS_RLT = isRlt;
+                IS_RTL = isRtl;
 
                 STRINGS_LOCK.unlock();
 
@@ -205,7 +205,7 @@ public class LocalizedStrings {
 
             STRINGS_LOCK.lock();
             STRINGS.clear();
-            IS_RLT = false;
+            IS_RTL = false;
             STRINGS_LOCK.unlock();
         }
     }
@@ -216,7 +216,7 @@ public class LocalizedStrings {
         getSharedPreferences()
             .edit()
             .putString(BetaAppConfig.PREF_LOCALIZED_STRING, new JSONObject(STRINGS).toString())
-            .putBoolean(BetaAppConfig.PREF_LOCALIZED_STRING_RTL, IS_RLT)
+            .putBoolean(BetaAppConfig.PREF_LOCALIZED_STRING_RTL, IS_RTL)
             .commit();
     }
 

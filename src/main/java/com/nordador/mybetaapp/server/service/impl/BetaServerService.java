@@ -34,8 +34,8 @@ public class BetaServerService {
         return instance;
     }
 
-    public Result<JSONObject> loadLocales(String crmUrl) {
-        return getDao().loadLocales(crmUrl);
+    public Result<JSONObject> loadLocales(String calledBy) {
+        return getDao().loadLocales(calledBy);
     }
 
     public Result<Pair<List<String>, Boolean>> loadLocalizedStrings(String fullPath, CancellationState cancellationState) {
