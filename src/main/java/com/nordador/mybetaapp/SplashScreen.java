@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
+import com.nordador.mybetaapp.utils.BetaAppConfig;
 import com.nordador.mybetaapp.utils.NetworkTaskErrors;
 import com.nordador.mybetaapp.utils.task.TaskCallback;
 import com.nordador.mybetaapp.utils.task.TaskFragment;
@@ -183,9 +184,9 @@ public class SplashScreen extends BaseActivity {
         long quickLaunchDuration = System.currentTimeMillis() - start;
         // For example, if strings are ready after 700 ms, the launch is posted with a 1300 ms
         // delay.
-        if (quickLaunchDuration < 2000) {
+        if (quickLaunchDuration < BetaAppConfig.SPLASH_TIME_OUT) {
             postInitIntent = intent;
-            handler.postDelayed(delayedPostInitAction, 2000 - quickLaunchDuration);
+            handler.postDelayed(delayedPostInitAction, BetaAppConfig.SPLASH_TIME_OUT - quickLaunchDuration);
             //If the activity gets stopped before then, onStart() runs delayedPostInitAction when it becomes visible again.
         } else {
             startActivity(intent);

@@ -119,7 +119,7 @@ public class BLEDetection {
 	};
 	
 	private static BleScanner create(BluetoothAdapter adapter, BluetoothAdapter.LeScanCallback leScanCallback) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return new BleScannerForAPI23AndAbove(adapter, leScanCallback);
 		} else {
 			return new BleScannerForAPIBelow23(adapter, leScanCallback);

@@ -1,5 +1,6 @@
 package com.nordador.mybetaapp.utils;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -223,7 +224,7 @@ public class LocalizedStrings {
     private static SharedPreferences getSharedPreferences() {
         return ApplicationState
                 .getAppContext()
-                .getSharedPreferences("LBPrefsFile", 0);
+                .getSharedPreferences("LBPrefsFile", Context.MODE_PRIVATE);
     }
 
     /**

@@ -24,6 +24,6 @@ public class LocationPermissionPrefsHelper {
     }
 
     private static SharedPreferences getPrefs(Context c) {
-        return c.getSharedPreferences("location_permission_check", 0);
+        return c.getSharedPreferences("location_permission_check", Context.MODE_PRIVATE);
     }
 }

@@ -27,6 +27,7 @@ import com.nordador.mybetaapp.SplashScreen;
 import com.nordador.mybetaapp.log.Logger;
 import com.nordador.mybetaapp.server.service.impl.BetaServerService;
 import com.nordador.mybetaapp.sync_progress.SyncProgressSessionManager;
+import com.nordador.mybetaapp.utils.BetaAppConfig;
 import com.nordador.mybetaapp.utils.LocalizedStrings;
 import com.nordador.mybetaapp.utils.NetworkTaskErrors;
 import com.nordador.mybetaapp.utils.SyncErrorData;
@@ -466,7 +467,7 @@ public class DeviceCommunicationService extends Service {
                     Logger.i(TAG, "--- RUN deviceScan pass");
                     deviceScan();
                     Logger.i(TAG, "--- sceduling stopScan in 3000 ms");
-                    SystemClock.sleep(3000);
+                    SystemClock.sleep(BetaAppConfig.SCAN_PERIOD);
                     Logger.i(TAG, "--- RUN stopScan");
                     MGCCon.getInstance(getApplicationContext()).MGCCon_StopScan(17);
                     Logger.i(TAG, "--- stopScan: sceduling deviceScan pass in 3000 ms");
@@ -633,7 +634,7 @@ public class DeviceCommunicationService extends Service {
 
     @Override
     public void onDestroy() {
-        mNM.cancel(1);
+        mNM.cancel(Constants.NotificationId.DEVICE_COMMUNICATION_SERVICE_MESSAGE);
         if (deviceScanThread != null) {
             deviceScanThread.interrupt();
         }
@@ -669,7 +670,7 @@ public class DeviceCommunicationService extends Service {
                 .build();
 
         // Send the notification.
-        mNM.notify(1, notification);
+        mNM.notify(Constants.NotificationId.DEVICE_COMMUNICATION_SERVICE_MESSAGE, notification);
     }
 
     /**
