@@ -51,8 +51,7 @@ public class MGCCon implements I_MGCCon {
 	public int MGCCon_StartScan(int options) {
 		// 0 when scanning is active after the call, including when it already was. 1 when the
 		// adapter is off and nothing started.
-		int retval = (bleDetection.startScan() ? 0 : 1);
-		return retval;
+		return bleDetection.startScan() ? 0 : 1;
 	}
 
 	@Override

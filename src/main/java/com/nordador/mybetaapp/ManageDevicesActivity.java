@@ -296,15 +296,13 @@ public class ManageDevicesActivity extends SyncProgressActivity implements Servi
                         public void onButtonClick(DialogInterface dialog, int which) {
                             Logger.d("showConfirm", dialog.toString() + " positive " + which);
 
-                            final Device device = selectedDevice;
-
                             // Runs on the UI thread, before the device state is cleared on the MGC
                             // thread.
-                            SyncProgressSessionManager.getInstance().onDeviceUnpaired(device.getSerialNumber());
+                            SyncProgressSessionManager.getInstance().onDeviceUnpaired(selectedDevice.getSerialNumber());
                             
                             // The device is reset on its MGC thread. The list redraw is posted
                             // back to the UI thread, and settings are stored after the reset.
-                            device.runOnMgcThread(new Runnable() {
+                            selectedDevice.runOnMgcThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     mgcCon.removeKnownDevice(17, selectedDevice);
@@ -679,14 +677,13 @@ public class ManageDevicesActivity extends SyncProgressActivity implements Servi
         @Override
         public void serviceDeviceErrorRegistering(int deviceHandle, final String msg) {
             Logger.d(TAG, "serviceDeviceErrorRegistering: deviceHandle = " + deviceHandle + ", msg = " + msg);
-            Device tmpDevice = DeviceMap.getInstance().findByUID(deviceHandle);
-            if (null != tmpDevice) {
+            final Device device = DeviceMap.getInstance().findByUID(deviceHandle);
+            if (null != device) {
                 // The address is removed first so that reloadDevices does not also show the
                 // transfer-failure alert for this device. This path shows its own failure dialog
                 // with the message instead.
-                registerAddresses.remove(tmpDevice.getAddress());
+                registerAddresses.remove(device.getAddress());
 
-                final Device device = tmpDevice;
                 device.runOnMgcThread(new Runnable() {
                     @Override
                     public void run() {

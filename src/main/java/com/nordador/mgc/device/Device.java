@@ -283,8 +283,7 @@ public class Device implements Comparable<Device> {
     private void deviceInitialized() {
         MGCDLLogger.d(TAG, Device.this.toString() + " deviceInitialized()");
         setConnectionState(3);
-        int uid = DeviceMap.getInstance().addDevice(this);
-        this.uid = uid;
+        this.uid = DeviceMap.getInstance().addDevice(this);
         deviceConnectedCallback.deviceConnected(uid);
     }
 
@@ -919,7 +918,7 @@ public class Device implements Comparable<Device> {
             } else {
                 // Mark the event as requested, with two more requests to skip
                 eventRequest[index] = 2;
-                return (eventRequest[index] == 2);
+                return true;
             }
         }
         return false;

@@ -54,7 +54,7 @@ public class LocalizedStrings {
     public static Info getLocalizedStrings(Map<String, String> keys) {
         STRINGS_LOCK.lock();
 
-        Map<String, String> localizedStrings = new HashMap<>();
+        HashMap<String, String> localizedStrings = new HashMap<>();
         boolean isRtl = IS_RTL;
 
         for (Map.Entry<String, String> requestedString : keys.entrySet()) {
@@ -70,7 +70,7 @@ public class LocalizedStrings {
 
         STRINGS_LOCK.unlock();
 
-        return new Info((HashMap<String, String>) localizedStrings, isRtl);
+        return new Info(localizedStrings, isRtl);
     }
 
     /**
@@ -134,9 +134,7 @@ public class LocalizedStrings {
             // Limit 2 keeps any further '=' in the value: "a=b=c" gives key "a" and value "b=c".
             // Keys are not trimmed. On a duplicate key, the last line wins.
             String[] keyValue = line.split("=", 2);
-            String[] newValue = {keyValue[0], keyValue[1].replaceAll("\\\\n", "\n").replaceAll("\\\\u200E", "\u200E").replaceAll("\\\\u200F", "\u200F")};
-
-            strings.put(newValue[0], newValue[1]);
+            strings.put(keyValue[0], keyValue[1].replaceAll("\\\\n", "\n").replaceAll("\\\\u200E", "\u200E").replaceAll("\\\\u200F", "\u200F"));
         }
 
         if (logBuffer.length() > 0) {

@@ -38,7 +38,7 @@ public class MGC {
     private static byte[] getBytesFromPointer(BytePointer pointer, int msgLength) {
         byte[] bytes = new byte[msgLength];
         for (int i = 0; i < msgLength; ++i) {
-            bytes[i] = (byte) pointer.get(i);
+            bytes[i] = pointer.get(i);
         }
         return bytes;
     }

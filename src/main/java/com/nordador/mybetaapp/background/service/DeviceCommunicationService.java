@@ -178,7 +178,7 @@ public class DeviceCommunicationService extends Service {
                                     // state is 7, so only one request is sent.
                                     device.setConnectionState(7);
                                     Logger.i(logTag, "DEVICE_INFO Send Set Device Time: " + device.getDeviceTime() + " -> " + device.getServerTime() + " for " + device.toString());
-                                    MGC.MGCAPI_SetDeviceTime(deviceHandle, device.getServerTime().longValue());
+                                    MGC.MGCAPI_SetDeviceTime(deviceHandle, device.getServerTime());
                                 }
                             }
                         } else {
@@ -887,7 +887,7 @@ public class DeviceCommunicationService extends Service {
                                         SystemClock.sleep(100);
                                         device.setConnectionState(7);
                                         log("register Send Set Device Time: " + device.getDeviceTime() + " -> " + device.getServerTime() + " for " + device.toString());
-                                        MGC.MGCAPI_SetDeviceTime(deviceHandle, device.getServerTime().longValue());
+                                        MGC.MGCAPI_SetDeviceTime(deviceHandle, device.getServerTime());
                                     }
                                 }
                             }
